@@ -1647,7 +1647,7 @@ public class EltaBex extends thunderheadeng.gui.Application
          if( events.getEvents( PyroMod.class ).hasChangedObjs( PyroMod.EVT_MODEL_CHANGED ) ){
              initActiveView();
          }else if( View.isCamChanged( d_mediator, events ) ) {
-             updateActiveView();
+             EltaBex.this.updateActiveView();
          }
       }
 

@@ -8,6 +8,7 @@ import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
+import eltabex.geom.Geometry;
 import eltabex.legacy_2012_1.LegacyDictionary_2012_1;
 import eltabex.legacy_2012_1.domain.boundcond.surf.Surface;
 import eltabex.legacy_2012_1.domain.geom.TexOrigin;
