@@ -92,20 +92,16 @@ public class SnapshotDialog extends guiDialog {
             g.dispose();
         }
         String type = ext();
-        if (type.equals("ppm") || type.equals("tga")) {
+        boolean ppm = type.equals("ppm");
+        if (ppm || type.equals("tga")) {
+            int w = img.getWidth(), h = img.getHeight();
             try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(d_file)))) {
-                int w = img.getWidth(), h = img.getHeight();
-                if (type.equals("ppm"))
-                    out.writeBytes("P6\n" + w + " " + h + "\n255\n");
-                else
-                    out.write(new byte[] { 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) w, (byte) (w >> 8), (byte) h, (byte) (h >> 8), 24, 0x20 });
+                if (ppm) out.writeBytes("P6\n" + w + " " + h + "\n255\n");
+                else out.write(new byte[] { 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) w, (byte) (w >> 8), (byte) h, (byte) (h >> 8), 24, 0x20 });
                 for (int y = 0; y < h; y++)
                     for (int x = 0; x < w; x++) {
-                        int rgb = img.getRGB(x, y);
-                        if (type.equals("ppm"))
-                            out.write(new byte[] { (byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb });
-                        else
-                            out.write(new byte[] { (byte) rgb, (byte) (rgb >> 8), (byte) (rgb >> 16) });
+                        int c = img.getRGB(x, y);
+                        out.write(new byte[] { (byte) (c >> (ppm ? 16 : 0)), (byte) (c >> 8), (byte) (c >> (ppm ? 0 : 16)) });
                     }
             }
             return true;

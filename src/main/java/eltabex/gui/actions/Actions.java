@@ -396,11 +396,7 @@ public class Actions {
     }
 
     private static void protect() {
-        boolean prot = !s_mod.isWriteProtected();
-        String msg = prot ? Intl.intl("Protect the model from being written over?\nEltaBex will ask for a new file name when it is saved.")
-                : Intl.intl("Remove the write protection of the model?");
-        if (JOptionPane.showConfirmDialog(EltaBex.getApp().getMainFrame(), msg, Intl.intl("Protect"), JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION)
-            s_mod.setWriteProtected(prot);
+        s_mod.setWriteProtected(!s_mod.isWriteProtected());
         updateAll();
     }
 
@@ -415,19 +411,14 @@ public class Actions {
         s_mod.getTaskManager().exec(tsk, Intl.intl("Import FDS File"), 2);
     }
 
-    /**
-     * Checks the model before an FDS file is written from it.
-     * @return true if writing should go on
-     */
+    /** Checks the model before an FDS file is written from it; true if writing should go on. */
     public static boolean validateModel(EltaBex app, PyroMod mod) {
         if (!mod.getGridManager().flatten().isEmpty()) return true;
         return JOptionPane.showConfirmDialog(app.getMainFrame(), Intl.intl("The model has no mesh; FDS cannot run it.\nWrite the file anyway?"),
                 Intl.intl("No Mesh"), JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION;
     }
 
-    /**
-     * Writes the FDS records of the objects to a file the user chooses, starting in the folder kept under dirPref.
-     */
+    /** Writes the FDS records of the objects to a file the user chooses, starting in the folder kept under dirPref. */
     public static void exportToFile(Component parent, File suggested, PyroMod mod, Collection<? extends IPyroObject> objs, String dirPref) {
         EltaBex app = EltaBex.getApp();
         File dir = app.getLastDir(dirPref);

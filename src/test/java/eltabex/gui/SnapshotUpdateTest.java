@@ -1,0 +1,93 @@
+package eltabex.gui;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import eltabex.EltaBex;
+import eltabex.PyroPrefs;
+
+import thunderheadeng.gui.ValueField;
+
+/** Issue 10: File > Snapshot (J18) and Help > Check for Updates (J19), behind the licence check. */
+class SnapshotUpdateTest {
+
+    static EltaBex app;
+
+    @BeforeAll
+    static void startApp() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            app = new EltaBex();
+            app.createTreeView();
+            app.createViewModes();
+            app.nowCreateMenuBar();
+        });
+    }
+
+    /** Opens the snapshot dialog for file, enters the size and presses OK. */
+    static void snapshot(File file, int w, int h) throws Exception {
+        SwingUtilities.invokeLater(() -> new SnapshotDialog(app.getMainFrame(), app, app.get3DView(), file).doModal());
+        SnapshotDialog dlg = null;
+        for (int i = 0; i < 100 && dlg == null; i++) {
+            Thread.sleep(100);
+            for (Window win : Window.getWindows())
+                if (win instanceof SnapshotDialog && win.isVisible()) dlg = (SnapshotDialog) win;
+        }
+        assertNotNull(dlg, "the snapshot dialog shows");
+        SnapshotDialog d = dlg;
+        SwingUtilities.invokeAndWait(() -> {
+            var fields = PreferencesTest.find(d, ValueField.class, new ArrayList<>());
+            fields.get(0).setText(Integer.toString(w));
+            fields.get(1).setText(Integer.toString(h));
+            d.getButton(1).doClick();
+        });
+        for (int i = 0; i < 100 && file.length() == 0; i++) Thread.sleep(100);
+        Thread.sleep(300);
+    }
+
+    @Test
+    void snapshotOfTheAskedSize(@TempDir Path dir) throws Exception {
+        File png = dir.resolve("view.png").toFile();
+        snapshot(png, 640, 480);
+        BufferedImage img = ImageIO.read(png);
+        assertEquals(640, img.getWidth());
+        assertEquals(480, img.getHeight());
+        assertEquals(640, PyroPrefs.getInt(PyroPrefs.LastScreenShotWidth));
+        File bmp = dir.resolve("view.bmp").toFile();
+        snapshot(bmp, 320, 200);
+        assertEquals(200, ImageIO.read(bmp).getHeight());
+        File ppm = dir.resolve("view.ppm").toFile();
+        snapshot(ppm, 30, 20);
+        assertTrue(new String(Files.readAllBytes(ppm.toPath()), 0, 12).startsWith("P6\n30 20\n255"));
+        assertEquals(13 + 30 * 20 * 3, ppm.length());
+    }
+
+    @Test
+    void updateCheckAgainstALocalFile(@TempDir Path dir) throws Exception {
+        PyroCheckForUpdatesDlg none = new PyroCheckForUpdatesDlg(null, true);
+        assertFalse(none.isConnected(), "nothing answers at the default address");
+        assertTrue(none.isCheckOnStart());
+        Path latest = dir.resolve("latest.txt");
+        app.getPrefs().set(PyroCheckForUpdatesDlg.UPDATE_URL, latest.toUri().toString());
+        Files.writeString(latest, "2019.2.0101\n");
+        PyroCheckForUpdatesDlg newer = new PyroCheckForUpdatesDlg(null, false);
+        assertTrue(newer.isConnected());
+        assertFalse(newer.isUpToDate());
+        assertFalse(newer.isCheckOnStart());
+        Files.writeString(latest, PyroCheckForUpdatesDlg.CURRENT_VERSION + "\n");
+        assertTrue(new PyroCheckForUpdatesDlg(null, true).isUpToDate());
+        app.getPrefs().set(PyroCheckForUpdatesDlg.UPDATE_URL, PyroCheckForUpdatesDlg.UPDATE_URL.defVal);
+    }
+}
