@@ -207,7 +207,7 @@ public class PyroMod {
    ////////////////////////////// objects //////////////////////////////
 
    /** @return the manager an object of obj's kind belongs to */
-   public Composite<?> getManagerFor(IPyroObject obj) {
+   private Composite<?> getManagerFor(IPyroObject obj) {
       IPyroObject o = obj;
       while (o instanceof Composite && !((Composite<?>) o).flatten().isEmpty())
          o = ((Composite<?>) o).flatten().get(0);

@@ -3,6 +3,7 @@ package eltabex;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.*;
+import java.awt.event.AWTEventListener;
 import java.awt.event.WindowEvent;
 import java.io.*;
 import java.lang.reflect.Method;
@@ -13,6 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.*;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -45,25 +47,22 @@ class ModelFilesTest {
       if (err[0] != null) throw err[0];
    }
 
-   // the application both test classes share, built once
-   static synchronized EltaBex app() throws Exception {
-      if (app == null)
-         app = buildApp (true);
-      return app;
-   }
+   // closes each dialog that shows, answering option dialogs with answer
+   static final AWTEventListener CLOSER = e -> {
+      if (e.getID() == WindowEvent.WINDOW_OPENED && e.getSource() instanceof JDialog) {
+         JDialog d = (JDialog)e.getSource();
+         Component c = d.getContentPane().getComponent (0);
+         DIALOGS.add (d.getTitle() + ": " + (c instanceof JOptionPane ? ((JOptionPane)c).getMessage() : ""));
+         SwingUtilities.invokeLater (() -> {
+            if (c instanceof JOptionPane)
+               ((JOptionPane)c).setValue (answer);
+            d.dispose();
+         });
+      }
+   };
 
    static EltaBex buildApp (boolean autosave) throws Exception {
-      Toolkit.getDefaultToolkit().addAWTEventListener (e -> {
-         if (e.getID() == WindowEvent.WINDOW_OPENED && e.getSource() instanceof JDialog) {
-            JDialog d = (JDialog)e.getSource();
-            DIALOGS.add (d.getTitle() + ": " + text (d));
-            SwingUtilities.invokeLater (() -> {
-               if (d.getContentPane().getComponent (0) instanceof JOptionPane)
-                  ((JOptionPane)d.getContentPane().getComponent (0)).setValue (answer);
-               d.dispose();
-            });
-         }
-      }, AWTEvent.WINDOW_EVENT_MASK);
+      Toolkit.getDefaultToolkit().addAWTEventListener (CLOSER, AWTEvent.WINDOW_EVENT_MASK);
       EltaBex[] a = new EltaBex[1];
       edt (() -> {
          EltaBex app = a[0] = new EltaBex (autosave);
@@ -81,16 +80,20 @@ class ModelFilesTest {
       return a[0];
    }
 
-   static String text (Container c) {
-      StringBuilder sb = new StringBuilder();
-      for (Component k : c.getComponents())
-         sb.append (k instanceof JLabel ? ((JLabel)k).getText() + "\n" : k instanceof Container ? text ((Container)k) : "");
-      return sb.toString();
-   }
-
    @BeforeAll
    static void start() throws Exception {
-      mod = app().getMediator();
+      app = buildApp (true); // a new one: Actions and EltaBex.getApp() work on the newest
+      mod = app.getMediator();
+   }
+
+   @AfterAll
+   static void end() throws Exception {
+      stop (app);
+   }
+
+   static void stop (EltaBex app) throws Exception {
+      Toolkit.getDefaultToolkit().removeAWTEventListener (CLOSER);
+      edt (() -> app.getMainFrame().dispose());
    }
 
    static String fds() throws Exception {
@@ -185,19 +188,24 @@ class ModelFilesTest {
          EltaBex.setPref (PyroPrefs.PREF_AUTOSAVE_INTERVAL, 1.0 / 60, false); // minutes
          assertTrue (app.doSave (f));
       });
-      Thread.sleep (2500);
-      assertFalse (autosave.exists(), "an unmodified model is not autosaved");
-      edt (() -> mod.getSurfaceMgr().add (new Surface ("autosaved")));
-      for (int i = 0; i < 50 && ! autosave.exists(); ++i)
-         Thread.sleep (100);
-      Thread.sleep (300);
-      PyroMod copy = new PyroMod (false);
-      try (ObjectInputStream in = new ObjectInputStream (new FileInputStream (autosave))) {
-         copy.loadModel (in);
+      try {
+         Thread.sleep (2500);
+         assertFalse (autosave.exists(), "an unmodified model is not autosaved");
+         edt (() -> mod.getSurfaceMgr().add (new Surface ("autosaved")));
+         for (int i = 0; i < 50 && ! autosave.exists(); ++i)
+            Thread.sleep (100);
+         edt (() -> { }); // the autosave (on the event thread) is written
+         PyroMod copy = new PyroMod (false);
+         try (ObjectInputStream in = new ObjectInputStream (new FileInputStream (autosave))) {
+            copy.loadModel (in);
+         }
+         assertEquals ("autosaved", copy.getSurfaceMgr().flatten().get (0).getName());
+         edt (() -> assertTrue (open (f)));
+         assertArrayEquals (Files.readAllBytes (f.toPath()), Files.readAllBytes (backup.toPath()));
       }
-      assertEquals ("autosaved", copy.getSurfaceMgr().flatten().get (0).getName());
-      edt (() -> assertTrue (open (f)));
-      assertArrayEquals (Files.readAllBytes (f.toPath()), Files.readAllBytes (backup.toPath()));
+      finally {
+         edt (() -> EltaBex.setPref (PyroPrefs.PREF_USEAUTOSAVE, false, false)); // the timer stops
+      }
    }
 
    @Test

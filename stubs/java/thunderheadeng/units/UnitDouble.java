@@ -23,8 +23,6 @@ public final class UnitDouble implements Comparable<UnitDouble> {
     /** @return the value in its own unit (getUnit). */
     public double getValue() { return d_value; }
     public Unit getUnit() { return d_unit; }
-    /** @return the same quantity expressed in the unit u. */
-    public UnitDouble to(Unit u) { return u.equals(d_unit) ? this : new UnitDouble(getValue(u), u); }
 
     @Override
     public int compareTo(UnitDouble o) { return Double.compare(d_value, o.getValue(d_unit)); }

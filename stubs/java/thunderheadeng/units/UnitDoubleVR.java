@@ -4,7 +4,7 @@ package thunderheadeng.units;
 import thunderheadeng.util.ValueRange;
 
 public class UnitDoubleVR extends ValueRange<UnitDouble> {
-    public UnitDoubleVR(UnitDouble lo, UnitDouble hi, boolean loInc, boolean hiInc) { super(lo, hi, loInc, hiInc); }
+    private UnitDoubleVR(UnitDouble lo, UnitDouble hi, boolean loInc, boolean hiInc) { super(lo, hi, loInc, hiInc); }
 
     public static UnitDoubleVR above(UnitDouble lo, boolean inclusive) { return new UnitDoubleVR(lo, null, inclusive, false); }
 }

@@ -2,7 +2,7 @@
 package thunderheadeng.util;
 
 public class DoubleVR extends ValueRange<Double> {
-    public DoubleVR(Double lo, Double hi, boolean loInc, boolean hiInc) { super(lo, hi, loInc, hiInc); }
+    private DoubleVR(Double lo, Double hi, boolean loInc, boolean hiInc) { super(lo, hi, loInc, hiInc); }
 
     public static DoubleVR above(double lo, boolean inclusive) { return new DoubleVR(lo, null, inclusive, false); }
 }

@@ -3,8 +3,8 @@
 package thunderheadeng.util;
 
 public class ValueRange<T extends Comparable<? super T>> {
-    public final T lo, hi;
-    public final boolean loInc, hiInc;
+    private final T lo, hi;
+    private final boolean loInc, hiInc;
 
     protected ValueRange(T lo, T hi, boolean loInc, boolean hiInc) {
         this.lo = lo;

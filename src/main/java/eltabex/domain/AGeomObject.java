@@ -28,7 +28,7 @@ public abstract class AGeomObject extends APyroObject implements IPyroGeomSrc {
 
    public IGeomNode getGeomNode() { return d_node; }
 
-   public void setGeomNode(IGeomNode node) {
+   private void setGeomNode(IGeomNode node) {
       d_node = node;
       fire();
    }

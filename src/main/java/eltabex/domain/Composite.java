@@ -84,10 +84,6 @@ public class Composite<T extends IPyroObject> extends APyroObject {
       return Collections.unmodifiableList(d_children);
    }
 
-   public boolean isEmpty() {
-      return flatten().isEmpty();
-   }
-
    /** @return the objects of this composite and of its sub-groups, in tree order. */
    public List<T> flatten() {
       return flatten(o -> true);

@@ -23,10 +23,6 @@ public final class CustomFDSProps implements Serializable {
       return d_props;
    }
 
-   public String get(String key) {
-      return d_props.get(key);
-   }
-
    public boolean isEmpty() {
       return d_props.isEmpty();
    }

@@ -107,9 +107,18 @@ public class PyroTreeView extends JTree implements IEventObserver {
       IEventRecord<PyroMod> modEvts = events.getEvents (PyroMod.class);
       IEventRecord<IPyroObject> objEvts = events.getEvents (IPyroObject.class);
       if (modEvts.containsChange (PyroMod.EVT_MODEL_CHANGED) || objEvts.hasAddedObjs()
-            || objEvts.hasRemovedObjs() || ! objEvts.getChangedNotOfType (PyroMod.EVT_SEL).isEmpty())
+            || objEvts.hasRemovedObjs()) {
          rebuild();
-      else if (objEvts.containsChange (PyroMod.EVT_SEL))
+         return;
+      }
+      Set<IPyroObject> changed = objEvts.getChangedNotOfType (PyroMod.EVT_SEL); // names, visibility
+      if (! changed.isEmpty())
+         for (Enumeration<?> en = d_root.depthFirstEnumeration(); en.hasMoreElements();) {
+            DefaultMutableTreeNode n = (DefaultMutableTreeNode)en.nextElement();
+            if (changed.contains (n.getUserObject()))
+               ((DefaultTreeModel)getModel()).nodeChanged (n);
+         }
+      if (objEvts.containsChange (PyroMod.EVT_SEL))
          followSelection();
    }
 

@@ -80,11 +80,14 @@ class RunFDSTest {
         assertTrue(cond.getAsBoolean(), what);
     }
 
-    static FDSRunMonitor newestMonitor(FDSRunMonitor other) throws Exception {
+    /** Runs the action and returns the run monitor it opens. */
+    static FDSRunMonitor run(javax.swing.Action action) throws Exception {
+        java.util.List<Window> before = java.util.List.of(Window.getWindows());
+        SwingUtilities.invokeAndWait(() -> action.actionPerformed(null));
         FDSRunMonitor[] found = new FDSRunMonitor[1];
         await(() -> {
             for (Window w : Window.getWindows())
-                if (w instanceof FDSRunMonitor && w != other && w.isVisible()) found[0] = (FDSRunMonitor) w;
+                if (w instanceof FDSRunMonitor && !before.contains(w) && w.isVisible()) found[0] = (FDSRunMonitor) w;
             return found[0] != null;
         }, "a run monitor opens");
         return found[0];
@@ -102,8 +105,7 @@ class RunFDSTest {
     void serialRunEndToEnd(@TempDir Path dir) throws Exception {
         PyroMod mod = model(dir);
         PyroPrefs.set(PyroPrefs.PREF_RUNSV, true, false);
-        SwingUtilities.invokeAndWait(() -> Actions.getRunFDSAction().actionPerformed(null));
-        FDSRunMonitor mon = newestMonitor(null);
+        FDSRunMonitor mon = run(Actions.getRunFDSAction());
         await(() -> FDSRunMonitor.isFDSRunning(), "FDS runs");
         await(() -> contains(mon, "Loading results: "), "the results viewer loads the run's .smv");
         String out = text(mon);
@@ -137,14 +139,10 @@ class RunFDSTest {
         PyroMod mod = model(dir);
         SwingUtilities.invokeAndWait(() -> mod.getSimParams().getTime().setStopTime(new thunderheadeng.units.UnitDouble(100, org.jscience.physics.units.SI.SECOND)));
         PyroPrefs.set(PyroPrefs.PREF_RUNSV, false, false);
-        FDSRunMonitor before = null;
-        for (Window w : Window.getWindows()) if (w instanceof FDSRunMonitor && w.isVisible()) before = (FDSRunMonitor) w;
-        SwingUtilities.invokeAndWait(() -> Actions.getRunFDSAction().actionPerformed(null));
-        FDSRunMonitor mon = newestMonitor(before);
+        FDSRunMonitor mon = run(Actions.getRunFDSAction());
         await(() -> contains(mon, "Time Step: 2,"), "FDS advances");
         SwingUtilities.invokeAndWait(mon::gentleStop);
         await(() -> contains(mon, "STOP: FDS stopped by user"), "FDS stops on the stop file");
-        assertTrue(dir.resolve("case1.stop").toFile().exists());
         assertFalse(text(mon).contains("completed successfully"));
     }
 

@@ -18,7 +18,7 @@ public class Obstruction extends AGeomObject implements IObstruction {
    private static final Predicate<Surface> s_surfFilter =
       s -> !Surface.OPEN.equals(s.getName()) && !Surface.MIRROR.equals(s.getName());
 
-   private Surface[] d_surfs;
+   private final Surface[] d_surfs;
 
    public Obstruction(String id, IGeomNode node, Surface[] surfs) {
       super(id, node);
@@ -32,11 +32,6 @@ public class Obstruction extends AGeomObject implements IObstruction {
 
    public Surface[] getSurfaces() {
       return d_surfs.clone();
-   }
-
-   public void setSurfaces(Surface[] surfs) {
-      d_surfs = surfs.clone();
-      fire();
    }
 
    @Override

@@ -57,7 +57,7 @@ public abstract class AFDS6Parser
     {
     }
 
-    // warns of unsupported fields (they stay as written), then processes
+    // warns of unsupported fields (they stay as written), then processes; any failure is a format error of rec
     boolean parse(FDSParseRecord rec)
     {
         Map<String, String> unsupported = new TreeMap<>();
@@ -69,12 +69,20 @@ public abstract class AFDS6Parser
                     : String.format(Intl.intl("%1$s is not supported (%2$s)."), key, version),
                     Intl.intl("The field is kept as written."));
         });
-        return process(rec);
-    }
-
-    protected FDS6ParsingInfo getParsingInfo()
-    {
-        return d_info;
+        try
+        {
+            return process(rec);
+        }
+        catch (FDSRecordFormatException e)
+        {
+            throw e;
+        }
+        catch (RuntimeException e)
+        {
+            // e.g. FACES naming a SURF_ID index the record does not have
+            throw new FDSRecordFormatException(rec,
+                String.format(Intl.intl("The record cannot be read (%1$s)."), e.getMessage()));
+        }
     }
 
     protected PyroMod getContainer()
