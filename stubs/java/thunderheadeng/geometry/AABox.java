@@ -59,15 +59,6 @@ public class AABox implements Serializable {
         return u;
     }
 
-    public boolean contains(Point3d p) {
-        return p.x >= d_min.x && p.x <= d_max.x && p.y >= d_min.y && p.y <= d_max.y
-            && p.z >= d_min.z && p.z <= d_max.z;
-    }
-
-    public boolean contains(AABox o) {
-        return !o.isEmpty() && contains(o.d_min) && contains(o.d_max);
-    }
-
     public boolean intersects(AABox o) {
         return !isEmpty() && !o.isEmpty() && d_min.x <= o.d_max.x && o.d_min.x <= d_max.x
             && d_min.y <= o.d_max.y && o.d_min.y <= d_max.y && d_min.z <= o.d_max.z && o.d_min.z <= d_max.z;
@@ -101,10 +92,5 @@ public class AABox implements Serializable {
     @Override
     public int hashCode() {
         return d_min.hashCode() * 31 + d_max.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return "AABox[" + d_min + " - " + d_max + "]";
     }
 }

@@ -4,7 +4,6 @@ package thunderheadeng.gui;
 
 import java.awt.event.ActionEvent;
 
-import javax.swing.Icon;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JRadioButtonMenuItem;
 import javax.swing.JToggleButton;
@@ -12,10 +11,8 @@ import javax.swing.JToggleButton;
 public class BooleanAction extends guiAction {
     private static final long serialVersionUID = 1L;
 
-    public BooleanAction(String name, boolean selected) { this(name, null, selected); }
-
-    public BooleanAction(String name, Icon icon, boolean selected) {
-        super(name, icon);
+    public BooleanAction(String name, boolean selected) {
+        super(name);
         putValue(SELECTED_KEY, selected);
         addPropertyChangeListener(e -> {
             if (SELECTED_KEY.equals(e.getPropertyName()) && e.getNewValue() != null && !e.getNewValue().equals(e.getOldValue()))

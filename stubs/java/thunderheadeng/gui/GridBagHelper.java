@@ -19,7 +19,7 @@ public class GridBagHelper {
     private static final int INDENT = 12, COL_GAP = 6;
 
     public enum Anchor {
-        WEST(GridBagConstraints.WEST), CENTER(GridBagConstraints.CENTER), EAST(GridBagConstraints.EAST);
+        CENTER(GridBagConstraints.CENTER);
 
         final int d_value;
 

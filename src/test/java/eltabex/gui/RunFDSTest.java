@@ -107,7 +107,7 @@ class RunFDSTest {
         PyroPrefs.set(PyroPrefs.PREF_RUNSV, true, false);
         FDSRunMonitor mon = run(Actions.getRunFDSAction());
         await(() -> FDSRunMonitor.isFDSRunning(), "FDS runs");
-        await(() -> contains(mon, "Loading results: "), "the results viewer loads the run's .smv");
+        await(() -> contains(mon, "TIMES: "), "the results viewer loads the run's .smv");
         String out = text(mon);
         assertTrue(out.contains("STOP: FDS completed successfully"), out);
         assertEquals("5.0s / 5.0s", ((JLabel) get(mon, "d_ammtProgLbl")).getText());

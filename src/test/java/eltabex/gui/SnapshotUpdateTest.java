@@ -54,7 +54,7 @@ class SnapshotUpdateTest {
             d.getButton(1).doClick();
         });
         for (int i = 0; i < 100 && file.length() == 0; i++) Thread.sleep(100);
-        Thread.sleep(300);
+        SwingUtilities.invokeAndWait(() -> {}); // the event thread has finished writing
     }
 
     @Test

@@ -19,14 +19,6 @@ public class AABoxGeom implements IGeom, Serializable {
         d_box = box;
     }
 
-    public AABoxGeom(double x1, double x2, double y1, double y2, double z1, double z2) {
-        this(new AABox(x1, y1, z1, x2, y2, z2));
-    }
-
-    public AABox getBox() {
-        return d_box;
-    }
-
     @Override
     public AABox getBounds() {
         return d_box;
@@ -40,15 +32,5 @@ public class AABoxGeom implements IGeom, Serializable {
     @Override
     public IDOF getDOF() {
         return IDOF.ALIGNED;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof AABoxGeom && ((AABoxGeom) o).d_box.equals(d_box);
-    }
-
-    @Override
-    public int hashCode() {
-        return d_box.hashCode();
     }
 }

@@ -18,8 +18,6 @@ public class ColorScheme {
 
     public String getName() { return d_name; }
 
-    public Color getColor(String key) { return d_colors.get(key); }
-
     public Color getColor(String key, Color def) { return d_colors.getOrDefault(key, def); }
 
     @Override

@@ -20,27 +20,24 @@ public class GeomNodeUtil {
         return newNode(TransformUtil.IDENTITY, geom, Elements.NONE, Collections.emptyList());
     }
 
+    /** elems (per-vertex data such as texture coordinates) is not kept: nothing reads it back. */
     public static IGeomNode newNode(ITransform xform, IGeom geom, IElemSource<?> elems, List<IGeomNode> children) {
-        return new Node(xform, geom, elems, children);
+        return new Node(xform, geom, children);
     }
 
     private static final class Node implements IGeomNode, Serializable {
         private static final long serialVersionUID = 1L;
         private final ITransform d_xform;
         private final IGeom d_geom;
-        private final IElemSource<?> d_elems;
         private final List<IGeomNode> d_children;
 
-        Node(ITransform xform, IGeom geom, IElemSource<?> elems, List<IGeomNode> children) {
+        Node(ITransform xform, IGeom geom, List<IGeomNode> children) {
             d_xform = xform;
             d_geom = geom;
-            d_elems = elems;
             d_children = Collections.unmodifiableList(new ArrayList<>(children));
         }
 
-        @Override public ITransform getTransform() { return d_xform; }
         @Override public IGeom getGeom() { return d_geom; }
-        @Override public IElemSource<?> getElements() { return d_elems; }
         @Override public List<IGeomNode> getChildren() { return d_children; }
 
         @Override
@@ -78,7 +75,7 @@ public class GeomNodeUtil {
 
         @Override
         public IGeomNode transform(ITransform xform) {
-            return new Node(xform.concatenate(d_xform), d_geom, d_elems, d_children);
+            return new Node(xform.concatenate(d_xform), d_geom, d_children);
         }
     }
 }

@@ -7,16 +7,10 @@ import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.objs.IDOF;
 import thunderheadeng.geometry.objs.IGeom;
 import thunderheadeng.geometry.objs.Mesh;
-import thunderheadeng.geometry.objs.elem.IElemSource;
 import thunderheadeng.geometry.objs.transform.ITransform;
 
 public interface IGeomNode {
-    /** Places the shape and the children in the parent's coordinates. */
-    ITransform getTransform();
-
     IGeom getGeom();
-
-    IElemSource<?> getElements();
 
     List<IGeomNode> getChildren();
 

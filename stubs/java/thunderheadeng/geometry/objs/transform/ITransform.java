@@ -19,6 +19,4 @@ public interface ITransform {
     Matrix4d getMatrix();
 
     ITransform inverse();
-
-    boolean isIdentity();
 }

@@ -100,20 +100,5 @@ public class TransformUtil {
             m.invert();
             return new MatrixTransform(m);
         }
-
-        @Override
-        public boolean isIdentity() {
-            return d_m.equals(identity());
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            return o instanceof MatrixTransform && ((MatrixTransform) o).d_m.equals(d_m);
-        }
-
-        @Override
-        public int hashCode() {
-            return d_m.hashCode();
-        }
     }
 }
