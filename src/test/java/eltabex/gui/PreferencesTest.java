@@ -19,6 +19,7 @@ import org.jscience.physics.units.SI;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import eltabex.TestApp;
 import eltabex.EltaBex;
 import eltabex.FDSVersion;
 import eltabex.PyroPrefs;
@@ -40,12 +41,7 @@ class PreferencesTest {
 
     @BeforeAll
     static void startApp() throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            app = new EltaBex();
-            app.createTreeView();
-            app.createViewModes();
-            app.nowCreateMenuBar();
-        });
+        app = TestApp.build();
     }
 
     static <T extends Component> List<T> find(Container c, Class<T> type, List<T> into) {

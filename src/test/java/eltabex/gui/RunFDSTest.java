@@ -23,6 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import eltabex.TestApp;
 import eltabex.EltaBex;
 import eltabex.PyroMod;
 import eltabex.PyroPrefs;
@@ -37,19 +38,7 @@ class RunFDSTest {
 
     @BeforeAll
     static void startApp() throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            app = new EltaBex();
-            app.createTreeView();
-            app.createViewModes();
-            app.nowCreateMenuBar();
-            try {
-                var tb = EltaBex.class.getDeclaredMethod("createToolbar"); // the run drop-down follows the last run
-                tb.setAccessible(true);
-                tb.invoke(app);
-            } catch (ReflectiveOperationException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        app = TestApp.build();
     }
 
     /** Imports a two-mesh model with T_END=5 and saves it as model.psm in dir. */

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import eltabex.TestApp;
 import eltabex.EltaBex;
 import eltabex.PyroPrefs;
 
@@ -28,12 +29,7 @@ class SnapshotUpdateTest {
 
     @BeforeAll
     static void startApp() throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            app = new EltaBex();
-            app.createTreeView();
-            app.createViewModes();
-            app.nowCreateMenuBar();
-        });
+        app = TestApp.build();
     }
 
     /** Opens the snapshot dialog for file, enters the size and presses OK. */

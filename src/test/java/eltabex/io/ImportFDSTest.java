@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import org.jscience.physics.units.SI;
 
+import eltabex.TestApp;
 import eltabex.EltaBex;
 import eltabex.PyroMod;
 import eltabex.domain.Grid;
@@ -34,25 +35,7 @@ public class ImportFDSTest
     {
         if (s_app != null)
             return;
-        SwingUtilities.invokeAndWait(() -> {
-            s_app = new EltaBex();
-            s_app.createTreeView();
-            s_app.createViewModes();
-            s_app.nowCreateMenuBar();
-        });
-        // showApp adds the toolbar (the FDS run button follows model changes)
-        java.lang.reflect.Method toolbar = EltaBex.class.getDeclaredMethod("createToolbar");
-        toolbar.setAccessible(true);
-        SwingUtilities.invokeAndWait(() -> {
-            try
-            {
-                toolbar.invoke(s_app);
-            }
-            catch (ReflectiveOperationException e)
-            {
-                throw new IllegalStateException(e);
-            }
-        });
+        s_app = TestApp.build();
     }
 
     /** Imports src/test/resources/eltabex/io/sample.fds into the application's model. */

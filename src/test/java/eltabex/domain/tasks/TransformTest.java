@@ -20,6 +20,7 @@ import org.jscience.physics.units.SI;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import eltabex.TestApp;
 import eltabex.EltaBex;
 import eltabex.PyroMod;
 import eltabex.domain.Composite;
@@ -52,21 +53,9 @@ class TransformTest {
 
    @BeforeEach
    void importModel() throws Exception {
+      if (s_app == null)
+         s_app = TestApp.build(); // the licence stand-in refuses: showApp() is not called
       SwingUtilities.invokeAndWait(() -> {
-         if (s_app == null) {
-            s_app = new EltaBex(); // the licence stand-in refuses: showApp() is not called
-            s_app.createTreeView();
-            s_app.createViewModes();
-            s_app.nowCreateMenuBar();
-            try {
-               Method tb = EltaBex.class.getDeclaredMethod("createToolbar"); // private: showApp's own step
-               tb.setAccessible(true);
-               tb.invoke(s_app);
-            }
-            catch (ReflectiveOperationException e) {
-               throw new IllegalStateException(e);
-            }
-         }
          d_mod = s_app.getMediator();
          assertTrue(d_mod.getTaskManager().exec(new ImportFDSFile(s_app, d_mod, "t.fds", FDS), "import", 2));
       });
