@@ -2414,7 +2414,7 @@ public class EltaBex extends thunderheadeng.gui.Application
                try{
                   String[] files = strFiles.split(";");
                   String[] procArgs = new String[files.length + 1];
-                  procArgs[0] = String.format("\"%s\"",
+                  procArgs[0] = String.format("%s",
                                               EltaBex.getApp().getInstallDir()+
                                               File.separator + "uacAwareDelete.exe" );
 

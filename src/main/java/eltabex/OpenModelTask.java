@@ -33,11 +33,12 @@ public class OpenModelTask extends Task {
       try (ObjectInputStream in = new ObjectInputStream (
               new BufferedInputStream (new FileInputStream (file)))) {
          d_app.getBackup().backupOnOpen (file);
-         d_mediator.loadModel (in);
+         Runnable load = d_mediator.readModel (in);
          double spacing = in.readDouble();
          boolean showBGImages = in.readBoolean();
          int snapper = in.readInt();
          DisplayFilter filter = (DisplayFilter)in.readObject();
+         load.run(); // only once the whole file is read
          mv.setSketchGridSpacing (spacing);
          mv.getShowBGImagesAction().setSelected (showBGImages);
          mv.setActiveSnapper (snapper);

@@ -281,10 +281,10 @@ public class PyroMod {
    }
 
    /**
-    * Reads what {@link #saveModel} wrote and replaces the model's contents
-    * with it; the model stays as it was if reading fails.
+    * Reads what {@link #saveModel} wrote; the model stays as it was until the
+    * step returned is run, which replaces the model's contents with it.
     */
-   public void loadModel(ObjectInputStream ois) throws IOException, ClassNotFoundException {
+   public Runnable readModel(ObjectInputStream ois) throws IOException, ClassNotFoundException {
       List<?> roots;
       Object[] data;
       try {
@@ -301,22 +301,24 @@ public class PyroMod {
       catch (ClassCastException | ArrayIndexOutOfBoundsException e) {
          throw new IOException(Intl.intl("The model file is damaged."), e);
       }
-      pauseUpdates(true);
-      try {
-         d_selection.setSelected(List.of());
-         for (int i = 0; i < d_roots.size(); i++)
-            replaceContents(d_roots.get(i), (Composite<?>) roots.get(i));
-         d_views.setActiveView(((View.Views) roots.get(roots.size() - 1)).getActiveView());
-         d_simParams = (SimParams) data[1];
-         d_records.clear();
-         for (Object r : (List<?>) data[2])
-            d_records.add((String) r);
-         d_writeProtected = (Boolean) data[3];
-         d_lastRun = (FDSRun) data[4];
-      }
-      finally {
-         resumeUpdates();
-      }
+      return () -> {
+         pauseUpdates(true);
+         try {
+            d_selection.setSelected(List.of());
+            for (int i = 0; i < d_roots.size(); i++)
+               replaceContents(d_roots.get(i), (Composite<?>) roots.get(i));
+            d_views.setActiveView(((View.Views) roots.get(roots.size() - 1)).getActiveView());
+            d_simParams = (SimParams) data[1];
+            d_records.clear();
+            for (Object r : (List<?>) data[2])
+               d_records.add((String) r);
+            d_writeProtected = (Boolean) data[3];
+            d_lastRun = (FDSRun) data[4];
+         }
+         finally {
+            resumeUpdates();
+         }
+      };
    }
 
    /** Empties the model (File > New). */

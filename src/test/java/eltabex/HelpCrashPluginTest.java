@@ -4,57 +4,73 @@ import static eltabex.ModelFilesTest.DIALOGS;
 import static eltabex.ModelFilesTest.edt;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.BorderLayout;
+import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.io.File;
-import java.lang.reflect.Method;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.Permission;
 import java.util.*;
 
 import javax.swing.*;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import eltabex.domain.boundcond.surf.Surface;
 import eltabex.gui.PyroCheckForUpdatesDlg;
 
-// J19 update check, J20 crash handler, J21 plug-ins, behind the licence check
+// J19 update check and licence removal, J20 crash handler, J21 plug-ins, behind the licence check
+@TestMethodOrder (MethodOrderer.OrderAnnotation.class)
 class HelpCrashPluginTest {
    static EltaBex app;
    @TempDir static Path dir;
 
    @BeforeAll
    static void start() throws Exception {
+      File plugins = new File (System.getProperty ("installDir"), "plugins"); // before the toolbar is laid out
+      plugins.mkdirs();
+      Files.writeString (new File (plugins, "G1TestPlugin.js").toPath(), "var s = app.getMediator().getSurfaceMgr().flatten();\n"
+         + "java.lang.System.setProperty('g1.plugin', s.size() + ':' + s.get(s.size() - 1).getName());\n");
+      Files.writeString (new File (plugins, "G1BrokenPlugin.js").toPath(), "this is ( not javascript\n");
       app = ModelFilesTest.buildApp (false);
    }
 
    @AfterAll
    static void end() throws Exception {
       ModelFilesTest.stop (app);
+      File plugins = new File (app.getInstallDir(), "plugins");
+      for (File f : plugins.listFiles())
+         f.delete();
+      plugins.delete();
    }
 
-   boolean[] check (String answer) throws Exception {
+   /** @return what Help > Check for Updates shows when the update address answers with answer */
+   String check (String answer) throws Exception {
       File f = dir.resolve ("latest.txt").toFile();
       Files.writeString (f.toPath(), answer + "\n");
       app.getPrefs().set (PyroCheckForUpdatesDlg.UPDATE_URL, f.toURI().toString());
-      boolean[] res = new boolean[2];
-      edt (() -> {
-         PyroCheckForUpdatesDlg dlg = new PyroCheckForUpdatesDlg (app.getMainFrame(), true);
-         res[0] = dlg.isConnected();
-         res[1] = dlg.isUpToDate();
-         dlg.dispose();
-      });
-      return res;
+      String[] shown = new String[1];
+      TestApp.answering (d -> {
+         shown[0] = TestApp.find (d, JLabel.class, new ArrayList<>()).get (0).getText();
+         d.dispose();
+      }, () -> TestApp.menu (app, "Help", "Check for Updates...").doClick());
+      return shown[0];
    }
 
    @Test
-   void updateCheckAgainstLocalFile() throws Exception {
-      assertArrayEquals (new boolean[] { true, false }, check ("2020.1.0101"));
-      assertArrayEquals (new boolean[] { true, true }, check ("2019.1.0501"));
-      assertFalse (check ("no version here")[0]);
+   void updateCheckThroughHelpMenu() throws Exception {
+      assertTrue (check ("2020.1.0101").startsWith ("A newer version of EltaBex is available: 2020.1.0101"));
+      assertEquals ("EltaBex 2019.1.0501 is up to date.", check ("2019.1.0501"));
+      assertEquals ("Unable to connect to the update server.", check ("no version here"));
+      app.getPrefs().set (PyroCheckForUpdatesDlg.UPDATE_URL, PyroCheckForUpdatesDlg.UPDATE_URL.defVal);
    }
 
    @Test
@@ -87,34 +103,55 @@ class HelpCrashPluginTest {
    }
 
    @Test
-   void pluginScriptReadsModel() throws Exception {
-      File plugins = new File (app.getInstallDir(), "plugins");
-      plugins.mkdirs();
-      File ok = new File (plugins, "G1TestPlugin.js"), bad = new File (plugins, "G1BrokenPlugin.js");
-      Files.writeString (ok.toPath(), "var s = app.getMediator().getSurfaceMgr().flatten();\n"
-                                      + "java.lang.System.setProperty('g1.plugin', s.size() + ':' + s.get(s.size() - 1).getName());\n");
-      Files.writeString (bad.toPath(), "this is ( not javascript\n");
+   void pluginButtonsOnScreenRunTheirScripts() throws Exception {
+      Container frame = app.getMainFrame().getContentPane();
+      JToolBar tb = (JToolBar)((BorderLayout)frame.getLayout()).getLayoutComponent (BorderLayout.NORTH);
+      Map<String, AbstractButton> buttons = new HashMap<>();
+      for (AbstractButton b : TestApp.find (tb, AbstractButton.class, new ArrayList<>()))
+         buttons.put (b.getText(), b);
+      for (String name : List.of ("G1TestPlugin", "G1BrokenPlugin")) // at the default window size
+         assertTrue (buttons.get (name).getX() + buttons.get (name).getWidth() <= tb.getWidth(), name);
+      DIALOGS.clear();
+      edt (() -> {
+         app.getMediator().getSurfaceMgr().add (new Surface ("plugin-read-me"));
+         buttons.get ("G1TestPlugin").doClick();
+         buttons.get ("G1BrokenPlugin").doClick();
+      });
+      int n = app.getMediator().getSurfaceMgr().flatten().size();
+      assertEquals (n + ":plugin-read-me", System.getProperty ("g1.plugin"));
+      assertTrue (DIALOGS.stream().anyMatch (d -> d.startsWith ("Plug-in Error") && d.contains ("G1BrokenPlugin.js")),
+                  DIALOGS.toString());
+   }
+
+   @Test
+   @Order (Integer.MAX_VALUE) // last: it quits the application
+   void removeLicenseDeletesTheFilesAndQuits() throws Exception {
+      File lic = dir.resolve ("eltabex.lic").toFile();
+      Files.writeString (lic.toPath(), "LICENSE theng eltabex\n");
+      app.getPrefs().set (PyroPrefs.LicenseDirProp, dir.toString());
+      EltaBexLM lm = EltaBexLM.getInstance(); // as showApp starts it
+      lm.startFromPrefs (app.getPrefs(), PyroPrefs.LicenseDirProp, PyroPrefs.LicenseServerProp);
+      Field f = EltaBex.class.getDeclaredField ("d_licenseMgr");
+      f.setAccessible (true);
+      f.set (app, lm);
+      edt (() -> assertTrue (app.doSave (dir.resolve ("saved.psm").toFile()))); // no save prompt on quit
+      DIALOGS.clear();
+      ModelFilesTest.answer = JOptionPane.OK_OPTION;
+      System.setSecurityManager (new SecurityManager() { // System.exit ends the program: here it throws
+         @Override public void checkPermission (Permission p) { }
+         @Override public void checkExit (int status) { throw new SecurityException ("exit " + status); }
+      });
       try {
-         Method m = EltaBex.class.getDeclaredMethod ("getCustomActions"); // what updateToolbar adds
-         m.setAccessible (true);
-         edt (() -> {
-            app.getMediator().getSurfaceMgr().add (new Surface ("plugin-read-me"));
-            List<String> names = new ArrayList<>();
-            for (Action a : (Collection<Action>)m.invoke (app)) {
-               names.add ((String)a.getValue (Action.NAME));
-               a.actionPerformed (new ActionEvent (app.getMainFrame(), 0, "run"));
-            }
-            assertTrue (names.containsAll (List.of ("G1TestPlugin", "G1BrokenPlugin")), names.toString());
-         });
-         int n = app.getMediator().getSurfaceMgr().flatten().size();
-         assertEquals (n + ":plugin-read-me", System.getProperty ("g1.plugin"));
-         assertTrue (DIALOGS.stream().anyMatch (d -> d.startsWith ("Plug-in Error") && d.contains ("G1BrokenPlugin.js")),
-                     DIALOGS.toString());
+         edt (() -> TestApp.menu (app, "Help", "Remove License...").doClick());
       }
       finally {
-         ok.delete();
-         bad.delete();
-         plugins.delete(); // only if it is empty
+         System.setSecurityManager (null);
+         ModelFilesTest.answer = JOptionPane.CLOSED_OPTION;
       }
+      assertFalse (lic.exists());
+      assertEquals (3, DIALOGS.size(), DIALOGS.toString());
+      assertTrue (DIALOGS.get (1).startsWith ("Remove License: License successfully removed."), DIALOGS.toString());
+      assertEquals ("EltaBex (Unlicensed): EltaBex is not Licensed and will close.", DIALOGS.get (2));
+      assertFalse (app.getMainFrame().isDisplayable());
    }
 }

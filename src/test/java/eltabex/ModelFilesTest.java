@@ -6,7 +6,6 @@ import java.awt.*;
 import java.awt.event.AWTEventListener;
 import java.awt.event.WindowEvent;
 import java.io.*;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -63,21 +62,7 @@ class ModelFilesTest {
 
    static EltaBex buildApp (boolean autosave) throws Exception {
       Toolkit.getDefaultToolkit().addAWTEventListener (CLOSER, AWTEvent.WINDOW_EVENT_MASK);
-      EltaBex[] a = new EltaBex[1];
-      edt (() -> {
-         EltaBex app = a[0] = new EltaBex (autosave);
-         JFrame frame = app.getMainFrame();
-         app.getMediator().getEvents().addObserver (app.new FrameDomainListener (frame));
-         frame.getContentPane().add (new JSplitPane (JSplitPane.HORIZONTAL_SPLIT, app.createTreeView(),
-                                                     app.createViewModes()), BorderLayout.CENTER);
-         app.nowCreateMenuBar();
-         Method tb = EltaBex.class.getDeclaredMethod ("createToolbar"); // private: showApp's own step
-         tb.setAccessible (true);
-         frame.getContentPane().add ((Component)tb.invoke (app), BorderLayout.NORTH);
-         frame.setSize (900, 600);
-         frame.setVisible (true);
-      });
-      return a[0];
+      return TestApp.build (autosave);
    }
 
    @BeforeAll
@@ -197,7 +182,7 @@ class ModelFilesTest {
          edt (() -> { }); // the autosave (on the event thread) is written
          PyroMod copy = new PyroMod (false);
          try (ObjectInputStream in = new ObjectInputStream (new FileInputStream (autosave))) {
-            copy.loadModel (in);
+            copy.readModel (in).run();
          }
          assertEquals ("autosaved", copy.getSurfaceMgr().flatten().get (0).getName());
          edt (() -> assertTrue (open (f)));
@@ -209,17 +194,26 @@ class ModelFilesTest {
    }
 
    @Test
-   void notAModelLeavesModelAsItWas() throws Exception {
-      File bad = dir.resolve ("bad.psm").toFile();
+   void badFilesLeaveModelAsItWas() throws Exception {
+      File bad = dir.resolve ("bad.psm").toFile(), damaged = dir.resolve ("first.psm").toFile();
       Files.writeString (bad.toPath(), "&HEAD CHID='not a model' /\n");
       edt (() -> {
+         mod.getSurfaceMgr().add (new Surface ("first"));
+         assertTrue (app.doSave (damaged));
          mod.getSurfaceMgr().add (new Surface ("kept"));
-         String title = app.getMainFrame().getTitle(), before = fds();
-         DIALOGS.clear();
-         assertFalse (open (bad));
-         assertEquals (before, fds());
-         assertEquals (title, app.getMainFrame().getTitle());
+         assertTrue (app.doSave (dir.resolve ("other.psm").toFile()));
       });
-      assertTrue (DIALOGS.get (0).startsWith ("File Error"), DIALOGS.toString());
+      byte[] data = Files.readAllBytes (damaged.toPath()); // the view settings at its end are cut off
+      Files.write (damaged.toPath(), java.util.Arrays.copyOf (data, data.length - 60));
+      for (File f : List.of (bad, damaged)) {
+         edt (() -> {
+            String title = app.getMainFrame().getTitle(), before = fds();
+            DIALOGS.clear();
+            assertFalse (open (f));
+            assertEquals (before, fds());
+            assertEquals (title, app.getMainFrame().getTitle());
+         });
+         assertTrue (DIALOGS.get (0).startsWith ("File Error"), DIALOGS.toString());
+      }
    }
 }

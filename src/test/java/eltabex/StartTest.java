@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
 
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
@@ -15,16 +16,9 @@ public class StartTest {
 
    @Test
    public void windowHasTabsMenusAndTitle() throws Exception {
+      EltaBex app = TestApp.build();
       SwingUtilities.invokeAndWait(() -> {
-         EltaBex app = new EltaBex();
-         app.createTreeView();
-         JTabbedPane tabs = (JTabbedPane)app.createViewModes();
-         app.nowCreateMenuBar();
-         PyroMod mod = app.getMediator();
-         mod.getEvents().addObserver(app.new FrameDomainListener(app.getMainFrame()));
-         tabs.setSelectedIndex(1); // the tabs lay out the view menu
-         tabs.setSelectedIndex(0);
-
+         JTabbedPane tabs = TestApp.find(app.getMainFrame().getContentPane(), JTabbedPane.class, new ArrayList<>()).get(0);
          assertEquals(3, tabs.getTabCount());
          assertEquals("3D View", tabs.getTitleAt(0));
          assertEquals("2D View", tabs.getTitleAt(1));

@@ -21,6 +21,9 @@ import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
+import org.jscience.physics.units.SI;
+import org.jscience.physics.units.Unit;
+
 import eltabex.EltaBexColors;
 import eltabex.Intl;
 import eltabex.PyroMod;
@@ -38,6 +41,7 @@ import eltabex.mv.snappers.MeshSnapper;
 import eltabex.mv.snappers.OriginSnapper;
 import eltabex.mv.snappers.SnapToGrid;
 import eltabex.mv.tools.IPyroFunc;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.gui.BooleanAction;
@@ -374,10 +378,12 @@ public class ModelView implements IEventObserver, Disposable {
 	}
 
 	private void editSnapSize() {
-		String val = JOptionPane.showInputDialog(d_view, Intl.intl("Snap grid spacing (m):"), d_sketchGrid.getSpacing());
+		Unit u = UnitSystem.current().getLengthUnit(); // the spacing is kept in m
+		String val = JOptionPane.showInputDialog(d_view, String.format(Intl.intl("Snap grid spacing (%s):"), u),
+				SI.METER.convert(d_sketchGrid.getSpacing(), u));
 		try {
 			if (val != null && Double.parseDouble(val.trim()) > 0)
-				setSketchGridSpacing(Double.parseDouble(val.trim()));
+				setSketchGridSpacing(u.convert(Double.parseDouble(val.trim()), SI.METER));
 			else if (val != null)
 				throw new NumberFormatException();
 		}

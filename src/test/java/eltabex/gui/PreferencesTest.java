@@ -2,7 +2,6 @@ package eltabex.gui;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
 import java.io.FileReader;
@@ -12,10 +11,12 @@ import java.util.List;
 import java.util.Properties;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
-import org.jscience.physics.units.SI;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -23,15 +24,13 @@ import eltabex.TestApp;
 import eltabex.EltaBex;
 import eltabex.FDSVersion;
 import eltabex.PyroPrefs;
+import eltabex.gui.actions.Actions;
+import eltabex.io.ImportFDSFile;
 import eltabex.io.fds.FDSRenderProps;
-import eltabex.unitsystem.EnglishUS;
-import eltabex.unitsystem.SIUS;
-import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.gui.ValueField;
-import thunderheadeng.gui.ValueFields;
 import thunderheadeng.gui.guiComboBox;
-import thunderheadeng.units.UnitDouble;
+import thunderheadeng.gui.guiDialog;
 import thunderheadeng.util.TypedProp;
 
 /** Issue 6: the preferences dialog persists its values; its rules and the unit switch. */
@@ -44,16 +43,8 @@ class PreferencesTest {
         app = TestApp.build();
     }
 
-    static <T extends Component> List<T> find(Container c, Class<T> type, List<T> into) {
-        for (Component k : c.getComponents()) {
-            if (type.isInstance(k)) into.add(type.cast(k));
-            if (k instanceof Container) find((Container) k, type, into);
-        }
-        return into;
-    }
-
     static AbstractButton box(Container c, String text) {
-        return find(c, AbstractButton.class, new ArrayList<>()).stream().filter(b -> text.equals(b.getText())).findFirst().orElseThrow();
+        return TestApp.find(c, AbstractButton.class, new ArrayList<>()).stream().filter(b -> text.equals(b.getText())).findFirst().orElseThrow();
     }
 
     static PreferencesDialog dialog() {
@@ -70,7 +61,7 @@ class PreferencesTest {
             PreferencesDialog dlg = dialog();
             box(dlg, "Format FDS file for easy reading").setSelected(false);           // EltaBex tab
             box(dlg, "Create Backup on Open").setSelected(false);
-            find(dlg, JComboBox.class, new ArrayList<>()).stream().filter(JComboBox::isEditable).findFirst().orElseThrow()
+            TestApp.find(dlg, JComboBox.class, new ArrayList<>()).stream().filter(JComboBox::isEditable).findFirst().orElseThrow()
                     .setSelectedItem("16");                                             // Record View tab
             box(dlg, "Auto-save EltaBex model before running FDS").setSelected(true);  // FDS tab
             box(dlg, "Output GE1 file").setSelected(true);                              // Results tab
@@ -101,7 +92,7 @@ class PreferencesTest {
     void fontSizeMustBeANumberAboveZero() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             PreferencesDialog dlg = dialog();
-            guiComboBox<?> cb = (guiComboBox<?>) find(dlg, JComboBox.class, new ArrayList<>()).stream().filter(JComboBox::isEditable)
+            guiComboBox<?> cb = (guiComboBox<?>) TestApp.find(dlg, JComboBox.class, new ArrayList<>()).stream().filter(JComboBox::isEditable)
                     .findFirst().orElseThrow();
             for (String bad : new String[] { "abc", "0", "" }) {
                 cb.setSelectedItem(bad);
@@ -117,15 +108,23 @@ class PreferencesTest {
     void formatterFromProps() throws Exception {
         var m = EltaBex.class.getDeclaredMethod("getFormatterFromProps");
         m.setAccessible(true);
-        PyroPrefs.set(PyroPrefs.FDSFormatProp, PyroPrefs.FDSFORMAT_GENERAL, false);
-        PyroPrefs.set(PyroPrefs.FDSFormatGenPrecision, 4, false);
-        assertEquals(4, ((FDSRenderProps.GeneralFormatter) m.invoke(null)).precision);
-        PyroPrefs.set(PyroPrefs.FDSFormatProp, PyroPrefs.FDSFORMAT_ALIGNED, false);
-        assertInstanceOf(FDSRenderProps.AlignedFormatter.class, m.invoke(null));
-        PyroPrefs.set(PyroPrefs.FDSFormatAlignedWidth, 2, false); // too narrow for its decimals
-        assertInstanceOf(FDSRenderProps.ScientificFormatter.class, m.invoke(null));
-        PyroPrefs.set(PyroPrefs.FDSFormatProp, PyroPrefs.FDSFORMAT_SCIENTIFIC, false);
-        assertInstanceOf(FDSRenderProps.ScientificFormatter.class, m.invoke(null));
+        int format = PyroPrefs.getInt(PyroPrefs.FDSFormatProp), precision = PyroPrefs.getInt(PyroPrefs.FDSFormatGenPrecision),
+            width = PyroPrefs.getInt(PyroPrefs.FDSFormatAlignedWidth);
+        try {
+            PyroPrefs.set(PyroPrefs.FDSFormatProp, PyroPrefs.FDSFORMAT_GENERAL, false);
+            PyroPrefs.set(PyroPrefs.FDSFormatGenPrecision, 4, false);
+            assertEquals(4, ((FDSRenderProps.GeneralFormatter) m.invoke(null)).precision);
+            PyroPrefs.set(PyroPrefs.FDSFormatProp, PyroPrefs.FDSFORMAT_ALIGNED, false);
+            assertInstanceOf(FDSRenderProps.AlignedFormatter.class, m.invoke(null));
+            PyroPrefs.set(PyroPrefs.FDSFormatAlignedWidth, 2, false); // too narrow for its decimals
+            assertInstanceOf(FDSRenderProps.ScientificFormatter.class, m.invoke(null));
+            PyroPrefs.set(PyroPrefs.FDSFormatProp, PyroPrefs.FDSFORMAT_SCIENTIFIC, false);
+            assertInstanceOf(FDSRenderProps.ScientificFormatter.class, m.invoke(null));
+        } finally { // the other tests share the preferences
+            PyroPrefs.set(PyroPrefs.FDSFormatProp, format, false);
+            PyroPrefs.set(PyroPrefs.FDSFormatGenPrecision, precision, false);
+            PyroPrefs.set(PyroPrefs.FDSFormatAlignedWidth, width, false);
+        }
     }
 
     @Test
@@ -134,17 +133,42 @@ class PreferencesTest {
         assertThrows(IOException.class, () -> FDSVersion.detectCompability(new File(PyroPrefs.getSmokeviewLocation()), 5000));
     }
 
+    /** Answers the dialog the action opens; @return the prompt's message (given input), or the Rotate dialog's base x after "Use Center" */
+    static String answer(Runnable action, String input) throws Exception {
+        String[] shown = new String[1];
+        TestApp.answering(d -> {
+            if (d.getContentPane().getComponent(0) instanceof JOptionPane p) {
+                shown[0] = p.getMessage().toString();
+                p.setInputValue(input);
+                d.dispose();
+                return;
+            }
+            TestApp.find(d, JButton.class, new ArrayList<>()).stream().filter(b -> b.getText().equals("Use Center")).findFirst()
+                    .orElseThrow().doClick();
+            shown[0] = TestApp.find(d, ValueField.class, new ArrayList<>()).get(2).getText(); // copies, angle, base x, y, z
+            ((guiDialog) d).getButton(guiDialog.CANCEL).doClick();
+        }, action);
+        return shown[0];
+    }
+
     @Test
-    void valueFieldFollowsTheUnitSystem() throws Exception {
+    void unitsMenuSwitchesLengthFieldsAndSnapSize() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
-            ValueField<UnitDouble> fld = ValueFields.udFld(new UnitDouble(1.0, SI.METER), UnitSystem.getSource(UnitSystem.LENGTH));
-            app.setUnitSystem(EnglishUS.getInstance());
-            fld.setValue(new UnitDouble(1.0, SI.METER));
-            assertTrue(fld.getText().startsWith("3.28"), fld.getText());
-            assertEquals(1.0, fld.getValue().getValue(SI.METER), 1e-6);
-            app.setUnitSystem(SIUS.getInstance());
-            fld.setValue(new UnitDouble(1.0, SI.METER));
-            assertTrue(fld.getText().startsWith("1"), fld.getText());
+            assertTrue(app.getMediator().getTaskManager().exec(new ImportFDSFile(app, app.getMediator(), "u.fds",
+                    "&HOLE ID='h', XB=1,2,0,1,0,1 /\n"), "Import", 2));
+            app.getMediator().getSelectionModel().setSelected(app.getMediator().getObstructions().flatten());
+            TestApp.find(app.getMainFrame().getContentPane(), JTabbedPane.class, new ArrayList<>()).get(0).setSelectedIndex(1); // 2D
         });
+        try {
+            SwingUtilities.invokeAndWait(() -> TestApp.menu(app, "View", "Units", "English").doClick());
+            String x = answer(() -> Actions.getRotateAction().actionPerformed(null), null);
+            assertTrue(x.startsWith("4.92") && x.endsWith(" ft"), x); // 1.5 m
+            String prompt = answer(TestApp.menu(app, "View", "Edit Snap Size...")::doClick, "2");
+            assertTrue(prompt.contains("(ft)"), prompt);
+            assertEquals(0.6096, app.get3DView().getSketchGridSpacing(), 1e-9);
+        } finally {
+            SwingUtilities.invokeAndWait(() -> TestApp.menu(app, "View", "Units", "SI").doClick());
+        }
+        assertEquals("1.5 m", answer(() -> Actions.getRotateAction().actionPerformed(null), null));
     }
 }

@@ -2,21 +2,24 @@ package eltabex.gui;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Color;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -30,6 +33,9 @@ import eltabex.PyroPrefs;
 import eltabex.domain.SimParams;
 import eltabex.gui.actions.Actions;
 import eltabex.io.ImportFDSFile;
+
+import thunderheadeng.gui.ValueField;
+import thunderheadeng.gui.guiDialog;
 
 /** Issue 9: runs FDS through FDSRunMonitor against the stand-ins of the install folder, behind the licence check. */
 class RunFDSTest {
@@ -112,27 +118,52 @@ class RunFDSTest {
     }
 
     @Test
-    void progressParsing(@TempDir Path dir) throws Exception {
-        model(dir);
-        FDSRunMonitor mon = new FDSRunMonitor("t", dir.resolve("case1.fds").toString());
-        FDSRunMonitor.FDSTextMonitor tm = mon.new FDSTextMonitor(InputStream.nullInputStream(), Color.BLUE, false);
-        tm.parseLine("Time Step: 4, Simulation Time: 1.25 s");
-        assertEquals("1.25s / 5.0s", ((JLabel) get(mon, "d_ammtProgLbl")).getText());
-        tm.parseLine(" Job ID string    : case1");
-        assertEquals("1.25s / 5.0s", ((JLabel) get(mon, "d_ammtProgLbl")).getText());
-        mon.dispose();
-    }
-
-    @Test
     void stopFileEndsTheRun(@TempDir Path dir) throws Exception {
         PyroMod mod = model(dir);
         SwingUtilities.invokeAndWait(() -> mod.getSimParams().getTime().setStopTime(new thunderheadeng.units.UnitDouble(100, org.jscience.physics.units.SI.SECOND)));
         PyroPrefs.set(PyroPrefs.PREF_RUNSV, false, false);
         FDSRunMonitor mon = run(Actions.getRunFDSAction());
         await(() -> contains(mon, "Time Step: 2,"), "FDS advances");
+        stop(mon);
+        assertFalse(text(mon).contains("completed successfully"));
+        // Resume FDS: the run restarts from the checkpoint
+        FDSRunMonitor resumed = run(Actions.getResumeFDSAction());
+        await(() -> contains(resumed, "Restarting from the checkpoint of case1"), "FDS restarts");
+        stop(resumed);
+        // Preview Results: the run ends where it begins
+        FDSRunMonitor preview = run(Actions.getResultsPreviewAction());
+        Matcher t = Pattern.compile("T_BEGIN= *([^, ]+), T_END= *([^, /]+)").matcher(Files.readString(dir.resolve("case1.fds")));
+        assertTrue(t.find());
+        assertEquals(t.group(1), t.group(2));
+        assertFalse(Files.readString(dir.resolve("case1.fds")).contains("RESTART"));
+        stop(preview);
+    }
+
+    static void stop(FDSRunMonitor mon) throws Exception {
         SwingUtilities.invokeAndWait(mon::gentleStop);
         await(() -> contains(mon, "STOP: FDS stopped by user"), "FDS stops on the stop file");
-        assertFalse(text(mon).contains("completed successfully"));
+    }
+
+    @Test
+    void simulationParametersAndOpenMpReachTheRun(@TempDir Path dir) throws Exception {
+        model(dir);
+        PyroPrefs.set(PyroPrefs.PREF_RUNSV, false, false);
+        TestApp.answering(d -> {
+            var fields = TestApp.find(d, ValueField.class, new ArrayList<>());
+            fields.get(0).setText("1");
+            fields.get(1).setText("3");
+            ((guiDialog) d).getButton(guiDialog.OK).doClick();
+        }, () -> TestApp.menu(app, "Analysis", "Simulation Parameters...").doClick());
+        TestApp.answering(d -> {
+            TestApp.find(d, AbstractButton.class, new ArrayList<>()).get(0).setSelected(true);
+            TestApp.find(d, JTextField.class, new ArrayList<>()).get(0).setText("2");
+            ((guiDialog) d).getButton(guiDialog.OK).doClick();
+        }, () -> TestApp.menu(app, "Analysis", "OpenMP Settings...").doClick());
+        FDSRunMonitor mon = run(Actions.getRunFDSAction());
+        await(() -> contains(mon, "Simulation Time: 1.10 s"), "FDS runs from T_BEGIN");
+        assertTrue(text(mon).contains("Number of OpenMP Threads: 2"), text(mon));
+        assertTrue(((JLabel) get(mon, "d_ammtProgLbl")).getText().endsWith("/ 3.0s"));
+        stop(mon);
     }
 
     @Test

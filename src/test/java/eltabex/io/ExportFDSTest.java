@@ -8,12 +8,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import org.jscience.physics.units.SI;
 
 import eltabex.PyroMod;
+import eltabex.TestApp;
 import eltabex.domain.Grid;
 import eltabex.io.fds.FDS;
 import eltabex.io.fds.FDSRenderProps;
@@ -94,5 +98,35 @@ public class ExportFDSTest
         Grid s = back.getGridManager().flatten().get(1);
         double[] widths = Arrays.stream(s.getDivisions(0)).mapToDouble(d -> d.getValue(SI.METER)).toArray();
         assertArrayEquals(Arrays.stream(dx).mapToDouble(d -> d.getValue(SI.METER)).toArray(), widths, 1e-9);
+    }
+    /** File > Export > name with the file chosen in its file chooser; @return what was written */
+    static String exportThroughMenu(String name, File file) throws Exception
+    {
+        TestApp.answering(d -> {
+            JFileChooser fc = TestApp.find(d, JFileChooser.class, new ArrayList<>()).get(0);
+            fc.setSelectedFile(file);
+            fc.approveSelection();
+        }, () -> TestApp.menu(ImportFDSTest.s_app, "File", "Export", name).doClick());
+        return Files.readString(file.toPath());
+    }
+
+    @Test
+    void surfaceAndReactionDatabasesKeepTransparency() throws Exception
+    {
+        PyroMod mod = ImportFDSTest.s_app.getMediator();
+        String text = "&SURF ID='BURNER', HRRPUA=750.0, RGB=255,64,0, TRANSPARENCY=0.6 /\n&REAC ID='R1', FUEL='PROPANE' /\n";
+        SwingUtilities.invokeAndWait(() -> assertTrue(
+            mod.getTaskManager().exec(new ImportFDSFile(ImportFDSTest.s_app, mod, "db.fds", text), "Import", 2)));
+        File dir = Files.createTempDirectory("db").toFile();
+        String surfs = exportThroughMenu("Surface Database...", new File(dir, "surf.fds"));
+        assertTrue(surfs.contains("&SURF ID='BURNER'") && surfs.contains("TRANSPARENCY=" + ImportFDSTest.s_app.getFDSRenderProps().getDecimalFormatter().format(0.6)), surfs);
+        String reacs = exportThroughMenu("Reaction Database...", new File(dir, "reac.fds"));
+        assertTrue(reacs.contains("&REAC ID='R1'") && !reacs.contains("&SURF"), reacs);
+        FDSRenderProps props = new FDSRenderProps();
+        for (FDSRenderProps.IDecimalFormatter f : List.of(new ScientificFormatter(), new AlignedFormatter(8, 2), new GeneralFormatter(4)))
+        {
+            props.setDecimalFormatter(f);
+            assertTrue(FDS.newRenderer(mod, props).renderString().contains("TRANSPARENCY=" + f.format(0.6)));
+        }
     }
 }

@@ -2,19 +2,14 @@ package eltabex.mv;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JDialog;
-import javax.swing.JFrame;
-import javax.swing.JSplitPane;
+import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -29,6 +24,8 @@ import org.junit.jupiter.api.Test;
 
 import eltabex.EltaBex;
 import eltabex.PyroMod;
+import eltabex.TestApp;
+import eltabex.domain.Composite;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.view.ViewMode;
 import eltabex.gui.actions.Actions;
@@ -54,33 +51,19 @@ class ViewsTest {
 
     @BeforeAll
     static void buildWindow() throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            s_app = new EltaBex();
-            JFrame f = s_app.getMainFrame();
-            Component tree = s_app.createTreeView();
-            s_tabs = (JTabbedPane) s_app.createViewModes();
-            f.getContentPane().add(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, tree, s_tabs));
-            s_app.nowCreateMenuBar();
-            try {
-                var tb = EltaBex.class.getDeclaredMethod("createToolbar");
-                tb.setAccessible(true);
-                tb.invoke(s_app);
-            }
-            catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-            f.setSize(1000, 700);
-            f.setVisible(true);
-            s_mod = s_app.getMediator();
-            s_mv = s_app.get3DView();
-        });
+        s_app = TestApp.build();
+        s_mod = s_app.getMediator();
+        s_mv = s_app.get3DView();
+        s_tabs = TestApp.find(s_app.getMainFrame().getContentPane(), JTabbedPane.class, new ArrayList<>()).get(0);
     }
 
     @BeforeEach
     void importModel() throws Exception {
-        File fds = File.createTempFile("views", ".fds");
-        Files.writeString(fds.toPath(), MODEL);
-        edt(() -> assertTrue(s_mod.getTaskManager().exec(new ImportFDSFile(s_app, s_mod, fds.getPath()), "Import", 10)));
+        load(MODEL);
+    }
+
+    private static void load(String fds) throws Exception {
+        edt(() -> assertTrue(s_mod.getTaskManager().exec(new ImportFDSFile(s_app, s_mod, "views.fds", fds), "Import", 10)));
     }
 
     private static void edt(Runnable r) throws Exception {
@@ -101,17 +84,6 @@ class ViewsTest {
         List<String> names = new ArrayList<>();
         s_mv.getDisplayManager().getDisplayMap().keySet().forEach(o -> names.add(o.getName()));
         return names;
-    }
-
-    private static <T> T find(Container c, Class<T> type) {
-        for (Component k : c.getComponents()) {
-            if (type.isInstance(k))
-                return type.cast(k);
-            T t = k instanceof Container ? find((Container) k, type) : null;
-            if (t != null)
-                return t;
-        }
-        return null;
     }
 
     private static boolean treeHolds(TreeModel m, Object node, String name) {
@@ -135,9 +107,9 @@ class ViewsTest {
         edt(() -> {
             RecordView rv = s_app.getRecordView();
             assertTrue(rv.isVisible());
-            String text = find(rv, JTextComponent.class).getText();
+            String text = TestApp.find(rv, JTextComponent.class, new ArrayList<>()).get(0).getText();
             assertTrue(text.contains("'wall'") && text.contains("&HOLE ID='door'"), text);
-            JTree tree = find(s_app.getMainFrame().getContentPane(), JTree.class);
+            JTree tree = TestApp.find(s_app.getMainFrame().getContentPane(), JTree.class, new ArrayList<>()).get(0);
             assertTrue(treeHolds(tree.getModel(), tree.getModel().getRoot(), "wall"));
             assertTrue(treeHolds(tree.getModel(), tree.getModel().getRoot(), "door"));
             assertEquals(List.of("wall", "door"), displayed());
@@ -184,7 +156,7 @@ class ViewsTest {
     @Test
     void recordViewApplyKeepsBadRecord() throws Exception {
         RecordView rv = s_app.getRecordView();
-        JTextComponent text = find(rv, JTextComponent.class);
+        JTextComponent text = TestApp.find(rv, JTextComponent.class, new ArrayList<>()).get(0);
         tab(2);
         edt(() -> {
             text.setText(text.getText() + "&HOLE ID='bad', XB=1,2,3 /\n");
@@ -209,5 +181,53 @@ class ViewsTest {
             assertTrue(displayed().contains("win"));
         });
         tab(0);
+    }
+    private static boolean shown(IPyroObject o) {
+        return s_mv.getDisplayManager().getDisplayObjs(o).get(0).isVisible();
+    }
+
+    /** Edit > Find with the text typed in its prompt (any other dialog is closed). */
+    private static void findObjects(String text) throws Exception {
+        TestApp.answering(d -> {
+            JOptionPane p = (JOptionPane) d.getContentPane().getComponent(0);
+            if (p.getWantsInput())
+                p.setInputValue(text);
+            d.dispose();
+        }, () -> Actions.getFindAction().actionPerformed(null));
+    }
+
+    @Test
+    void copyPasteRenamesAndFindSelects() throws Exception {
+        edt(() -> {
+            s_mod.getSelectionModel().setSelected(List.of(obj("door")));
+            Actions.getCopyAction().actionPerformed(null);
+            Actions.getPasteAction().actionPerformed(null);
+            assertEquals(List.of("wall", "door", "door[1]"), displayed());
+        });
+        findObjects("OOR[");
+        assertEquals(List.of(obj("door[1]")), s_mod.getSelectionModel().getSelected());
+        findObjects("no such object");
+        assertTrue(s_mod.getSelectionModel().getSelected().isEmpty());
+    }
+
+    @Test
+    void hideShowGroupMembersAsOneStep() throws Exception {
+        load(MODEL + "&MULT ID='M', DX=1.0, I_UPPER=1 /\n&HOLE ID='Vents', XB=3,3.5,0,0.5,0,1, MULT_ID='M' /\n");
+        edt(() -> {
+            Composite<?> group = (Composite<?>) s_mod.getObstructions().getChildren().stream()
+                    .filter(o -> o.getName().equals("Vents")).findFirst().orElseThrow();
+            List<? extends IPyroObject> vents = group.flatten();
+            assertEquals(2, vents.size());
+            s_mod.getSelectionModel().setSelected(List.of(group));
+            Actions.getHideNodeAction().actionPerformed(null);
+            assertTrue(vents.stream().noneMatch(ViewsTest::shown));
+            Actions.getUndoAction().actionPerformed(null);
+            assertTrue(vents.stream().allMatch(ViewsTest::shown));
+            Actions.getHideUnselectedNodeAction().actionPerformed(null);
+            assertTrue(vents.stream().allMatch(ViewsTest::shown));
+            assertFalse(shown(obj("wall")) || shown(obj("door")));
+            Actions.getShowAllNodesAction().actionPerformed(null);
+            assertTrue(shown(obj("wall")) && shown(obj("door")));
+        });
     }
 }

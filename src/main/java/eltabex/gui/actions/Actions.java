@@ -110,6 +110,13 @@ public class Actions {
         return a;
     }
 
+    /** A named-only toolbar action: disabled, with the blank placeholder icon (missing art). */
+    private static guiAction namedTool(String name) {
+        guiAction a = named(name);
+        a.putValue(Action.SMALL_ICON, PyroGuiUtil.loadEltaBexIcon("blank16.gif"));
+        return a;
+    }
+
     // ---- the actions
 
     public static final guiAction IMPORT_ACTION = act(Intl.intl("&Import FDS File") + "...", "import16.png", Actions::importFDS);
@@ -132,7 +139,7 @@ public class Actions {
     private static final guiAction SHOW = selAct(Intl.intl("&Show Objects"), null, 0, () -> setVisible(selection(), true, Intl.intl("Show Objects")));
     private static final guiAction HIDE_UNSELECTED = act(Intl.intl("Hide &Unselected Objects"), null, () -> {
         List<IPyroObject> objs = allObjects();
-        objs.removeAll(selection());
+        objs.removeAll(members(selection()));
         setVisible(objs, false, Intl.intl("Hide Unselected Objects"));
     });
     private static final guiAction SHOW_ALL = act(Intl.intl("Show &All Objects"), null,
@@ -160,9 +167,9 @@ public class Actions {
     }, () -> true);
 
     // named only
-    public static final guiAction ADD_PART_LOC_ACTION = named(Intl.intl("New Initial Particles"));
-    public static final guiAction ADD_INIT_REGION_ACTION = named(Intl.intl("New Init Region"));
-    public static final guiAction GLOBAL_ADD_GROUP_ACTION = named(Intl.intl("New Group"));
+    public static final guiAction ADD_PART_LOC_ACTION = namedTool(Intl.intl("New Initial Particles"));
+    public static final guiAction ADD_INIT_REGION_ACTION = namedTool(Intl.intl("New Init Region"));
+    public static final guiAction GLOBAL_ADD_GROUP_ACTION = namedTool(Intl.intl("New Group"));
     public static final guiAction VIEW_HRR_RESULTS_ACTION = named(Intl.intl("Plot HRR"));
     public static final guiAction VIEW_DEVC_RESULTS_ACTION = named(Intl.intl("Plot Devices"));
     public static final guiAction VIEW_CTRL_RESULTS_ACTION = named(Intl.intl("Plot Controls"));
@@ -227,12 +234,12 @@ public class Actions {
     public static guiAction getResumeFDSClusterAction() { return RESUME_FDS_CLUSTER; }
     public static guiAction getResultsPreviewAction() { return RESULTS_PREVIEW; }
     public static guiAction getTCPlotsAction() { return TC_PLOTS_ACTION; }
-    public static guiAction getEditNodeAction() { return named(Intl.intl("Edit Node")); }
-    public static guiAction getAddWallAction() { return named(Intl.intl("New Wall")); }
-    public static guiAction getAddHoleAction() { return named(Intl.intl("New Hole")); }
-    public static guiAction getAddVentAction() { return named(Intl.intl("New Vent")); }
-    public static guiAction getAddSlabAction() { return named(Intl.intl("New Slab")); }
-    public static guiAction getAddPartCloudAction() { return named(Intl.intl("New Particle Cloud")); }
+    public static guiAction getEditNodeAction() { return namedTool(Intl.intl("Edit Node")); }
+    public static guiAction getAddWallAction() { return namedTool(Intl.intl("New Wall")); }
+    public static guiAction getAddHoleAction() { return namedTool(Intl.intl("New Hole")); }
+    public static guiAction getAddVentAction() { return namedTool(Intl.intl("New Vent")); }
+    public static guiAction getAddSlabAction() { return namedTool(Intl.intl("New Slab")); }
+    public static guiAction getAddPartCloudAction() { return namedTool(Intl.intl("New Particle Cloud")); }
     public static guiAction getGridAction() { return named(Intl.intl("Edit Meshes")); }
     public static guiAction getExSpecListAction() { return named(Intl.intl("Edit Species")); }
     public static guiAction getReactionManagerAction() { return named(Intl.intl("Edit Reactions")); }
@@ -296,6 +303,14 @@ public class Actions {
         return all;
     }
 
+    /** @return the objects, each group replaced by its members (the view reads the members' flags) */
+    private static List<IPyroObject> members(List<IPyroObject> objs) {
+        List<IPyroObject> res = new ArrayList<>();
+        for (IPyroObject o : objs)
+            res.addAll(o instanceof Composite ? ((Composite<?>) o).flatten() : List.of(o));
+        return res;
+    }
+
     /** Runs an undoable task doing run and undone by undo. */
     private static void exec(String desc, Runnable run, Runnable undo) {
         s_mod.getTaskManager().exec(new Task() {
@@ -331,8 +346,10 @@ public class Actions {
             parents.add(s_clipParents.get(i));
         }
         exec(Intl.intl("Paste"), () -> {
-            for (int i = 0; i < copies.size(); i++)
+            for (int i = 0; i < copies.size(); i++) {
                 parents.get(i).addChild(parents.get(i).getChildren().size(), copies.get(i));
+                s_mod.autoRename(copies.get(i));
+            }
             s_mod.getSelectionModel().setSelected(copies);
         }, () -> {
             for (int i = 0; i < copies.size(); i++)
@@ -384,7 +401,8 @@ public class Actions {
         s_mod.getSelectionModel().setSelected(found);
     }
 
-    private static void setVisible(List<IPyroObject> objs, boolean visible, String desc) {
+    private static void setVisible(List<IPyroObject> groupsAndObjs, boolean visible, String desc) {
+        List<IPyroObject> objs = members(groupsAndObjs);
         Map<IPyroObject, Boolean> old = new IdentityHashMap<>();
         for (IPyroObject o : objs)
             old.put(o, o.isVisible());

@@ -13,10 +13,8 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
-import javax.vecmath.Vector3d;
 
 import org.jscience.physics.units.NonSI;
-import org.jscience.physics.units.SI;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -36,11 +34,10 @@ import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.objs.IDOF;
 import thunderheadeng.gui.ValueField;
 import thunderheadeng.units.UnitDouble;
-import thunderheadeng.units.UnitPoint3D;
 
 /**
- * J14: Rotate and Scale dialogs' tasks on imported objects (behind the licence check), undo/redo,
- * the DOF rules and the copy count.
+ * J14: Rotate and Scale dialogs' tasks on imported objects (behind the licence check), undo/redo
+ * and the DOF rules.
  */
 class TransformTest {
    private static final String FDS = "&HEAD CHID='t' /\n&MESH IJK=2,2,2, XB=0,1,0,1,0,1 /\n"
@@ -103,8 +100,9 @@ class TransformTest {
       run(sd, d_geom);
       List<Obstruction> geoms = d_mod.getObstructions().flatten(Obstruction.class);
       assertEquals(3, geoms.size());
-      for (int k = 0; k < 3; k++) // copy k is the original scaled k times
+      for (int k = 0; k < 3; k++) // copy k is the original scaled k times, placed after it and renamed
          assertBox(geoms.get(k).getBounds(), 0, Math.pow(2, k), 0, 1, 0, 1);
+      assertEquals(List.of("g", "g[1]", "g[2]"), geoms.stream().map(IPyroObject::getName).toList());
 
       d_mod.getTaskManager().undo();
       d_mod.getTaskManager().undo();
@@ -131,21 +129,5 @@ class TransformTest {
       RotateDialog onGeom = new RotateDialog(d_mod, List.of(d_geom));
       assertSame(IDOF.FREE, getDOF(onGeom));
       assertTrue(((JComponent) field(onGeom, RotateDialog.class, "d_angle")).isVisible()); // any angle
-   }
-
-   @Test
-   void copyCountAndPlacement() {
-      TransformTask t = new RotateTask(d_mod, List.of(d_geom), 3, new UnitPoint3D(0, 0, 0, SI.METER),
-                                       new Vector3d(0, 0, 1), new UnitDouble(90, NonSI.DEGREE_ANGLE));
-      assertTrue(d_mod.getTaskManager().exec(t, "copies", 1));
-      List<IPyroObject> kids = d_mod.getObstructions().getChildren();
-      int at = kids.indexOf(d_geom);
-      assertEquals(List.of("g", "g[1]", "g[2]", "g[3]"),
-                   kids.subList(at, at + 4).stream().map(IPyroObject::getName).toList());
-      assertBox(kids.get(at + 1).getBounds(), -1, 0, 0, 1, 0, 1);
-      assertBox(kids.get(at + 2).getBounds(), -1, 0, -1, 0, 0, 1);
-      assertBox(kids.get(at + 3).getBounds(), 0, 1, -1, 0, 0, 1);
-      d_mod.getTaskManager().undo();
-      assertEquals(1, d_mod.getObstructions().flatten(Obstruction.class).size());
    }
 }

@@ -151,7 +151,7 @@ public class FDS6Renderer implements FDSRenderer
             {
                 Surface s = (Surface)obj;
                 if (!s_predefinedSurfs.contains(s.getName()))
-                    out.write(new Rec("SURF", s).str("ID", s.getName()).rgb(s.getColor()).end());
+                    out.write(new Rec("SURF", s).str("ID", s.getName()).rgba(s.getColor()).end());
             }
             else if (obj instanceof Reaction)
                 out.write(new Rec("REAC", (Reaction)obj).str("ID", ((Reaction)obj).getName()).end());
@@ -203,12 +203,8 @@ public class FDS6Renderer implements FDSRenderer
         Rec r = new Rec("HOLE", h).str("ID", h.getName()).xb(h.getBounds());
         if (!h.isVisible())
             r.str("COLOR", "INVISIBLE");
-        else if (h.getColor() != null)
-        {
-            r.rgb(h.getColor());
-            if (h.getColor().getAlpha() < 255)
-                r.num("TRANSPARENCY", h.getColor().getAlpha() / 255.0);
-        }
+        else
+            r.rgba(h.getColor());
         Pair<Boolean, String> evac = h.getEvac();
         if (evac.v1 != null)
             r.bool("EVACUATION", evac.v1);
@@ -339,6 +335,13 @@ public class FDS6Renderer implements FDSRenderer
         Rec rgb(Color c)
         {
             return c == null ? this : ints("RGB", c.getRed(), c.getGreen(), c.getBlue());
+        }
+
+        // RGB, and TRANSPARENCY when the colour is not opaque
+        Rec rgba(Color c)
+        {
+            rgb(c);
+            return c == null || c.getAlpha() == 255 ? this : num("TRANSPARENCY", c.getAlpha() / 255.0);
         }
 
         Rec xb(AABox b)

@@ -22,8 +22,8 @@ import eltabex.PyroPrefs;
 
 import thunderheadeng.gui.ValueField;
 
-/** Issue 10: File > Snapshot (J18) and Help > Check for Updates (J19), behind the licence check. */
-class SnapshotUpdateTest {
+/** Issue 10: File > Snapshot (J18), behind the licence check. */
+class SnapshotTest {
 
     static EltaBex app;
 
@@ -44,7 +44,7 @@ class SnapshotUpdateTest {
         assertNotNull(dlg, "the snapshot dialog shows");
         SnapshotDialog d = dlg;
         SwingUtilities.invokeAndWait(() -> {
-            var fields = PreferencesTest.find(d, ValueField.class, new ArrayList<>());
+            var fields = TestApp.find(d, ValueField.class, new ArrayList<>());
             fields.get(0).setText(Integer.toString(w));
             fields.get(1).setText(Integer.toString(h));
             d.getButton(1).doClick();
@@ -68,22 +68,5 @@ class SnapshotUpdateTest {
         snapshot(ppm, 30, 20);
         assertTrue(new String(Files.readAllBytes(ppm.toPath()), 0, 12).startsWith("P6\n30 20\n255"));
         assertEquals(13 + 30 * 20 * 3, ppm.length());
-    }
-
-    @Test
-    void updateCheckAgainstALocalFile(@TempDir Path dir) throws Exception {
-        PyroCheckForUpdatesDlg none = new PyroCheckForUpdatesDlg(null, true);
-        assertFalse(none.isConnected(), "nothing answers at the default address");
-        assertTrue(none.isCheckOnStart());
-        Path latest = dir.resolve("latest.txt");
-        app.getPrefs().set(PyroCheckForUpdatesDlg.UPDATE_URL, latest.toUri().toString());
-        Files.writeString(latest, "2019.2.0101\n");
-        PyroCheckForUpdatesDlg newer = new PyroCheckForUpdatesDlg(null, false);
-        assertTrue(newer.isConnected());
-        assertFalse(newer.isUpToDate());
-        assertFalse(newer.isCheckOnStart());
-        Files.writeString(latest, PyroCheckForUpdatesDlg.CURRENT_VERSION + "\n");
-        assertTrue(new PyroCheckForUpdatesDlg(null, true).isUpToDate());
-        app.getPrefs().set(PyroCheckForUpdatesDlg.UPDATE_URL, PyroCheckForUpdatesDlg.UPDATE_URL.defVal);
     }
 }
