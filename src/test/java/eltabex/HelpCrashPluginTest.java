@@ -32,24 +32,23 @@ import eltabex.gui.PyroCheckForUpdatesDlg;
 class HelpCrashPluginTest {
    static EltaBex app;
    @TempDir static Path dir;
+   static final File PLUGINS = new File (System.getProperty ("installDir"), "plugins");
 
    @BeforeAll
    static void start() throws Exception {
-      File plugins = new File (System.getProperty ("installDir"), "plugins"); // before the toolbar is laid out
-      plugins.mkdirs();
-      Files.writeString (new File (plugins, "G1TestPlugin.js").toPath(), "var s = app.getMediator().getSurfaceMgr().flatten();\n"
+      PLUGINS.mkdirs(); // before the toolbar is laid out
+      Files.writeString (new File (PLUGINS, "G1TestPlugin.js").toPath(), "var s = app.getMediator().getSurfaceMgr().flatten();\n"
          + "java.lang.System.setProperty('g1.plugin', s.size() + ':' + s.get(s.size() - 1).getName());\n");
-      Files.writeString (new File (plugins, "G1BrokenPlugin.js").toPath(), "this is ( not javascript\n");
+      Files.writeString (new File (PLUGINS, "G1BrokenPlugin.js").toPath(), "this is ( not javascript\n");
       app = ModelFilesTest.buildApp (false);
    }
 
    @AfterAll
    static void end() throws Exception {
       ModelFilesTest.stop (app);
-      File plugins = new File (app.getInstallDir(), "plugins");
-      for (File f : plugins.listFiles())
+      for (File f : PLUGINS.listFiles())
          f.delete();
-      plugins.delete();
+      PLUGINS.delete();
    }
 
    /** @return what Help > Check for Updates shows when the update address answers with answer */

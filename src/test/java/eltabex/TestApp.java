@@ -48,7 +48,7 @@ public final class TestApp {
    }
 
    /** Runs a private step of showApp. */
-   public static Object showAppStep (EltaBex app, String name) throws ReflectiveOperationException {
+   private static Object showAppStep (EltaBex app, String name) throws ReflectiveOperationException {
       Method m = EltaBex.class.getDeclaredMethod (name);
       m.setAccessible (true);
       return m.invoke (app);

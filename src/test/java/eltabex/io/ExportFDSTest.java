@@ -99,6 +99,7 @@ public class ExportFDSTest
         double[] widths = Arrays.stream(s.getDivisions(0)).mapToDouble(d -> d.getValue(SI.METER)).toArray();
         assertArrayEquals(Arrays.stream(dx).mapToDouble(d -> d.getValue(SI.METER)).toArray(), widths, 1e-9);
     }
+
     /** File > Export > name with the file chosen in its file chooser; @return what was written */
     static String exportThroughMenu(String name, File file) throws Exception
     {
@@ -119,7 +120,8 @@ public class ExportFDSTest
             mod.getTaskManager().exec(new ImportFDSFile(ImportFDSTest.s_app, mod, "db.fds", text), "Import", 2)));
         File dir = Files.createTempDirectory("db").toFile();
         String surfs = exportThroughMenu("Surface Database...", new File(dir, "surf.fds"));
-        assertTrue(surfs.contains("&SURF ID='BURNER'") && surfs.contains("TRANSPARENCY=" + ImportFDSTest.s_app.getFDSRenderProps().getDecimalFormatter().format(0.6)), surfs);
+        String transparency = "TRANSPARENCY=" + ImportFDSTest.s_app.getFDSRenderProps().getDecimalFormatter().format(0.6);
+        assertTrue(surfs.contains("&SURF ID='BURNER'") && surfs.contains(transparency), surfs);
         String reacs = exportThroughMenu("Reaction Database...", new File(dir, "reac.fds"));
         assertTrue(reacs.contains("&REAC ID='R1'") && !reacs.contains("&SURF"), reacs);
         FDSRenderProps props = new FDSRenderProps();

@@ -182,6 +182,7 @@ class ViewsTest {
         });
         tab(0);
     }
+
     private static boolean shown(IPyroObject o) {
         return s_mv.getDisplayManager().getDisplayObjs(o).get(0).isVisible();
     }
