@@ -1682,6 +1682,10 @@ public class FDSRunMonitor extends guiFrame
     
     private void stopMonitoring(MonitoredProcess mp)
     {
+        // let the monitors read what the process printed last
+        for (TextMonitor monitor : new TextMonitor[] {mp.d_outputMonitor, mp.d_errorMonitor})
+            try { if (monitor != null) monitor.join(5000); } catch (InterruptedException e) {}
+        
         d_monitoredProcesses.remove(mp);
         if (d_process == mp)
             d_process = null;

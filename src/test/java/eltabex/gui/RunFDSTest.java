@@ -118,6 +118,24 @@ class RunFDSTest {
     }
 
     @Test
+    void monitorShowsAllOutputToTheEnd(@TempDir Path dir) throws Exception {
+        model(dir);
+        PyroPrefs.set(PyroPrefs.PREF_RUNSV, false, false);
+        Path fds = dir.resolve("loud.exe");
+        Files.writeString(fds, "#!/bin/bash\nseq -f 'line %g' 4000\necho 'STOP: FDS completed successfully'\n");
+        fds.toFile().setExecutable(true);
+        String old = PyroPrefs.getFDSLocation();
+        PyroPrefs.setFDSLoc(PyroPrefs.FDS_SINGLE, fds.toString());
+        try {
+            FDSRunMonitor mon = run(Actions.getRunFDSAction());
+            await(() -> contains(mon, "STOP: FDS completed successfully"), "the monitor reads FDS's output to its end");
+            assertEquals(4000, Pattern.compile("^line \\d+$", Pattern.MULTILINE).matcher(text(mon)).results().count());
+        } finally {
+            PyroPrefs.setFDSLoc(PyroPrefs.FDS_SINGLE, old);
+        }
+    }
+
+    @Test
     void stopFileEndsTheRun(@TempDir Path dir) throws Exception {
         PyroMod mod = model(dir);
         SwingUtilities.invokeAndWait(() -> mod.getSimParams().getTime().setStopTime(new thunderheadeng.units.UnitDouble(100, org.jscience.physics.units.SI.SECOND)));
