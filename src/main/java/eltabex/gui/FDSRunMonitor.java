@@ -1544,12 +1544,12 @@ public class FDSRunMonitor extends guiFrame
 
     }
 
-    public void print(String text)
+    public synchronized void print(String text)
     {
         d_textArea.append(text);
     }
 
-    public void println(String text)
+    public synchronized void println(String text)
     {
         d_textArea.append(text);
         d_textArea.append(nl);
