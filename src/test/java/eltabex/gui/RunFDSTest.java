@@ -17,6 +17,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -158,7 +159,9 @@ class RunFDSTest {
     }
 
     static void stop(FDSRunMonitor mon) throws Exception {
-        SwingUtilities.invokeAndWait(mon::gentleStop);
+        JButton stop = (JButton) get(mon, "d_stop");
+        await(stop::isEnabled, "Stop is enabled once FDS runs");
+        SwingUtilities.invokeAndWait(stop::doClick);
         await(() -> contains(mon, "STOP: FDS stopped by user"), "FDS stops on the stop file");
     }
 
