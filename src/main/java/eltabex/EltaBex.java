@@ -2072,8 +2072,12 @@ public class EltaBex extends thunderheadeng.gui.Application
                                     getMediator(),
                                     silent ? d_fdsRenderProps : new PromptingFDSRenderProps( d_mediator, d_fdsRenderProps )
             );
-            writer.renderFile(file);
-            endWaitCursor();
+            try {
+               writer.renderFile(file);
+            }
+            finally {
+               endWaitCursor();
+            }
          } else {
             throw new IOException(Intl.intl ("Unable to create new file"));
          }
@@ -2200,6 +2204,7 @@ public class EltaBex extends thunderheadeng.gui.Application
          oos = new EltaBexObjectOutputStream(
             new BufferedOutputStream(new FileOutputStream(saveFile)));
          writeModel (d_mediator, oos);
+         oos.flush();
          d_forceSavePrompt = false;   // reset to don't force
          d_mruModelMenu.usedFile(saveFile.getAbsolutePath());
          d_filename = saveFile.getAbsolutePath();
@@ -2219,6 +2224,7 @@ public class EltaBex extends thunderheadeng.gui.Application
             catch (IOException ex) {
                ex.printStackTrace();
                error (ex.getMessage());
+               endWaitCursor();
                return false;
             }
          endWaitCursor();

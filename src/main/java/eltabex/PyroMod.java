@@ -2,6 +2,7 @@ package eltabex;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayDeque;
@@ -293,6 +294,9 @@ public class PyroMod {
          int version = ois.readInt();
          if (version > FILE_VERSION)
             throw new IOException(Intl.intl("The model file was written by a newer EltaBex."));
+         // only the classes a model is made of are read (and those of the view settings after it)
+         ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+            "eltabex.**;thunderheadeng.**;javax.vecmath.*;java.lang.*;java.util.*;java.awt.Color;!*"));
          data = (Object[]) ois.readObject();
          roots = (List<?>) data[0];
          if (roots.size() != d_roots.size() || !(data[1] instanceof SimParams) || !(data[4] instanceof FDSRun))

@@ -419,7 +419,7 @@ public class PyroPrefs
         StringBuffer sb = new StringBuffer(installDir);
         sb.append(File.separator);
         sb.append(defDatabaseFilename);
-        return sb.toString().replaceAll("/", File.separator);
+        return sb.toString().replace("/", File.separator);
     }
 
     /**

@@ -1044,6 +1044,7 @@ public class FDSRunMonitor extends guiFrame
         catch (Exception e)
         {
             e.printStackTrace();
+            setFDSRunning(this, false);
             javax.swing.JOptionPane.showMessageDialog(Application.getApp().getActiveFrame(), Intl.intl("An unknown error ocurred while attempting to run FDS."), Intl.intl("Error While Executing FDS"), javax.swing.JOptionPane.ERROR_MESSAGE);
             return -1;
 
@@ -1210,6 +1211,7 @@ public class FDSRunMonitor extends guiFrame
         catch (Exception e)
         {
             e.printStackTrace();
+            setFDSRunning(this, false);
             javax.swing.JOptionPane.showMessageDialog(Application.getApp().getActiveFrame(), Intl.intl("An unknown error ocurred while attempting to run FDS."), Intl.intl("Error While Executing FDS"), javax.swing.JOptionPane.ERROR_MESSAGE);
             return -1;
 
@@ -1288,12 +1290,14 @@ public class FDSRunMonitor extends guiFrame
 
         private double d_e;
 
+        private final javax.swing.Timer d_timer = new javax.swing.Timer(1000, this);
+
         public FDSTextMonitor(java.io.InputStream stream, java.awt.Color textColor, boolean print)
         {
             super(stream, textColor, print);
             d_timeElapsed = 0;
 
-            new javax.swing.Timer(1000, this).start();
+            d_timer.start();
 
         }
 
@@ -1381,6 +1385,7 @@ public class FDSRunMonitor extends guiFrame
             d_running = false;
             d_endTime = true;
             d_remainingTime = 0;
+            d_timer.setRepeats(false); // stops after showing the end
 
         }
 
@@ -1396,13 +1401,13 @@ public class FDSRunMonitor extends guiFrame
                 if (check.equals("Time"))
                 {
 
-                    d_token.nextToken();
-                    d_token.nextToken();
-                    d_token.nextToken();
-                    d_token.nextToken();
-
                     try
                     {
+                        d_token.nextToken();
+                        d_token.nextToken();
+                        d_token.nextToken();
+                        d_token.nextToken();
+
                         d_checkTime = System.currentTimeMillis();
 
                         d_currentSimTime = java.lang.Double.valueOf(d_token.nextToken()).doubleValue() * 1000.0;
@@ -1511,7 +1516,10 @@ public class FDSRunMonitor extends guiFrame
 
             }
             catch (Exception e)
-            {}
+            {
+                e.printStackTrace();
+                d_running = false;
+            }
         }
 
     }
@@ -1745,15 +1753,17 @@ public class FDSRunMonitor extends guiFrame
         {
             while(true)
             {
+                Socket clientSkt = null;
                 try
                 {
-	                Socket clientSkt = d_serverSkt.accept();
+	                clientSkt = d_serverSkt.accept();
 	                DataInputStream din = new DataInputStream(clientSkt.getInputStream());
 	                int commId = din.readInt();
-	                connectToProcess(commId, clientSkt);
+	                if (!connectToProcess(commId, clientSkt)) clientSkt.close();
                 }
                 catch(Exception e)
                 {
+                    if (clientSkt != null) try { clientSkt.close(); } catch (IOException e2) {}
                     System.err.println("[0x6723f] Failed trying to accept a results client. Trying again in 1 second.");
                     e.printStackTrace();
                     

@@ -123,7 +123,7 @@ class RunFDSTest {
         model(dir);
         PyroPrefs.set(PyroPrefs.PREF_RUNSV, false, false);
         Path fds = dir.resolve("loud.exe");
-        Files.writeString(fds, "#!/bin/bash\nseq -f 'line %g' 4000\necho 'STOP: FDS completed successfully'\n");
+        Files.writeString(fds, "#!/bin/bash\necho Time\nseq -f 'line %g' 4000\necho 'STOP: FDS completed successfully'\n");
         fds.toFile().setExecutable(true);
         String old = PyroPrefs.getFDSLocation();
         PyroPrefs.setFDSLoc(PyroPrefs.FDS_SINGLE, fds.toString());

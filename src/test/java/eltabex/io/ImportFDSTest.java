@@ -139,6 +139,14 @@ public class ImportFDSTest
         assertEquals(0.25, cell(g, 0, 3), 1e-9);
         assertEquals(0.75, cell(g, 0, 4), 1e-9);
         assertEquals(4.0, g.getMax().x(SI.METER), 1e-9);
+        // segments of 1.5 cells each: the cells follow the rounded positions and fill the mesh exactly
+        mod = new PyroMod(true);
+        parse(mod, "&MESH IJK=6,2,2, XB=0,1,0,1,0,1 /\n&TRNX CC=0.25, PC=0.2, MESH_NUMBER=1 /\n"
+            + "&TRNX CC=0.5, PC=0.5, MESH_NUMBER=1 /\n&TRNX CC=0.75, PC=0.8, MESH_NUMBER=1 /\n&TRNX CC=1, PC=1, MESH_NUMBER=1 /");
+        g = mod.getGridManager().flatten().get(0);
+        double[] cells = { 0.1, 0.1, 0.3, 0.15, 0.15, 0.2 };
+        for (int i = 0; i < cells.length; i++)
+            assertEquals(cells[i], cell(g, 0, i), 1e-9);
     }
 
     @Test
@@ -162,8 +170,8 @@ public class ImportFDSTest
     void geomFacesToSurfaces()
     {
         PyroMod mod = new PyroMod(true);
-        List<String> w = parse(mod, "&SURF ID='A' /\n&GEOM ID='g', SURF_ID='A','X', VERTS=0,0,0, 1,0,0, 0,1,0, 0,0,1,\n"
-            + " FACES=1,3,2,1, 1,2,4,0, 2,3,4,2, 3,1,4,1 /");
+        List<String> w = parse(mod, "&SURF ID='A' /\n&GEOM ID='g', SURF_ID=2*'A','X', VERTS=0,0,0, 1,0,0, 0,1,0, 0,0,1,\n"
+            + " FACES=1,3,2,1, 1,2,4,0, 2,3,4,3, 3,1,4,2 /");
         Surface[] s = mod.getObstructions().flatten(Obstruction.class).get(0).getSurfaces();
         assertArrayEquals(new String[]{ "A", "INERT", "INERT", "A" },
             java.util.Arrays.stream(s).map(Surface::getName).toArray());

@@ -280,6 +280,12 @@ public class RotateDialog extends TransformDialog
                 d_angleCB.setVisible(true);
             }
         }
+        else if (freedom == RotType.NONE)
+        {
+            // no rotation is allowed: the angle stays as it is
+            d_angle.setEnabled(false);
+            d_angleCB.setEnabled(false);
+        }
         else
         {
             assert(freedom == RotType.FREE);

@@ -319,6 +319,14 @@ public class FDSParseRecord
                         depth++;
                     else if (t == ')')
                         depth--;
+                    else if ((t == '\'' || t == '"') && i > start && text.charAt(i - 1) == '*')
+                    {
+                        // a repeated string, e.g. 3*'INERT': the string is part of the token
+                        int close = text.toString().indexOf(t, i + 1);
+                        if (close < 0)
+                            throw new FDSRecordFormatException(this, Intl.intl("A string is not closed."));
+                        i = close;
+                    }
                     else if (depth == 0 && (Character.isWhitespace(t) || t == ',' || t == '/' || t == '=' ||
                         t == '\'' || t == '"'))
                         break;

@@ -305,7 +305,7 @@ public class GridParser extends AFDS6Parser
             final double cc = xform.cc.getValue(lu);
             final double pc = xform.pc.getValue(lu);
             
-            final int numCells = (int)Math.round((cc - oldCC) * factor);
+            final int numCells = (int)Math.round((cc - min) * factor) - numOldCells;
             final double cellWid = (pc - oldPC) / (double)numCells;
             
             Arrays.fill(divs, numOldCells, numOldCells + numCells, new UnitDouble(cellWid, lu));
