@@ -27,7 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 import eltabex.domain.boundcond.surf.Surface;
 import eltabex.gui.PyroCheckForUpdatesDlg;
 
-// J19 update check and licence removal, J20 crash handler, J21 plug-ins, behind the licence check
+// Update check and licence removal, crash handler and plug-ins, behind the licence check
 @TestMethodOrder (MethodOrderer.OrderAnnotation.class)
 class HelpCrashPluginTest {
    static EltaBex app;

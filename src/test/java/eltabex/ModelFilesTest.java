@@ -24,7 +24,7 @@ import eltabex.io.ImportFDSFile;
 import eltabex.io.fds.FDS;
 import eltabex.mv.ModelView;
 
-// J2-J6 behind the licence check: the window is built as showApp builds it
+// New, save, open, autosave and protect behind the licence check: the window is built as showApp builds it
 class ModelFilesTest {
    static final List<String> DIALOGS = new CopyOnWriteArrayList<>(); // "title: text" of each dialog shown (and closed)
    static volatile int answer = JOptionPane.CLOSED_OPTION; // what option dialogs are answered

@@ -11,7 +11,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** J1: the main window as showApp lays it out, behind the licence check. */
+/** The main window as showApp lays it out, behind the licence check. */
 public class StartTest {
 
    @Test

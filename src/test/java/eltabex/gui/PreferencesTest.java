@@ -33,7 +33,7 @@ import thunderheadeng.gui.guiComboBox;
 import thunderheadeng.gui.guiDialog;
 import thunderheadeng.util.TypedProp;
 
-/** Issue 6: the preferences dialog persists its values; its rules and the unit switch. */
+/** The preferences dialog persists its values; its rules and the unit switch. */
 class PreferencesTest {
 
     static EltaBex app;

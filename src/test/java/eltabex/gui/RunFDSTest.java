@@ -38,7 +38,7 @@ import eltabex.io.ImportFDSFile;
 import thunderheadeng.gui.ValueField;
 import thunderheadeng.gui.guiDialog;
 
-/** Issue 9: runs FDS through FDSRunMonitor against the stand-ins of the install folder, behind the licence check. */
+/** Runs FDS through FDSRunMonitor against the stand-ins of the install folder, behind the licence check. */
 class RunFDSTest {
 
     static EltaBex app;

@@ -22,7 +22,7 @@ import eltabex.PyroPrefs;
 
 import thunderheadeng.gui.ValueField;
 
-/** Issue 10: File > Snapshot (J18), behind the licence check. */
+/** File > Snapshot, behind the licence check. */
 class SnapshotTest {
 
     static EltaBex app;

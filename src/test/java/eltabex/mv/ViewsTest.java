@@ -36,7 +36,7 @@ import thunderheadeng.scene3d.nativebuffered.OrthoCamera;
 import thunderheadeng.scene3d.nativebuffered.PerspectiveCamera;
 import thunderheadeng.scene3d.nativebuffered.SceneView;
 
-/** Jobs J12/J13: the three views, picking, undo/redo and the record view's apply. */
+/** The three views, picking, undo/redo and the record view's apply. */
 class ViewsTest {
     private static final String BOX = "FACES=1,3,2,1, 1,4,3,1, 5,6,7,1, 5,7,8,1, 1,2,6,1, 1,6,5,1, 2,3,7,1, 2,7,6,1, "
             + "3,4,8,1, 3,8,7,1, 4,1,5,1, 4,5,8,1 /\n";

@@ -36,7 +36,7 @@ import thunderheadeng.gui.ValueField;
 import thunderheadeng.units.UnitDouble;
 
 /**
- * J14: Rotate and Scale dialogs' tasks on imported objects (behind the licence check), undo/redo
+ * Rotate and Scale dialogs' tasks on imported objects (behind the licence check), undo/redo
  * and the DOF rules.
  */
 class TransformTest {
