@@ -451,7 +451,7 @@ public class EltaBex extends thunderheadeng.gui.Application
    private static FDSRenderProps.IDecimalFormatter getFormatterFromProps(){
       int formatterType = PyroPrefs.getInt( PyroPrefs.FDSFormatProp );
 
-      if( formatterType == 1 ){
+      if( formatterType == PyroPrefs.FDSFORMAT_ALIGNED ){
          int width = PyroPrefs.getInt(PyroPrefs.FDSFormatAlignedWidth);
          int decs = PyroPrefs.getInt(PyroPrefs.FDSFormatAlignedDec);
          int minDecs = 1;
@@ -459,7 +459,7 @@ public class EltaBex extends thunderheadeng.gui.Application
          if( width >= minWidth && decs >= minDecs ){
             return new FDSRenderProps.AlignedFormatter( width, decs );
          }
-      }else if( formatterType == 2 ){
+      }else if( formatterType == PyroPrefs.FDSFORMAT_GENERAL ){
 
          int precision = PyroPrefs.getInt(PyroPrefs.FDSFormatGenPrecision);
          if( precision > 2)
@@ -473,17 +473,17 @@ public class EltaBex extends thunderheadeng.gui.Application
       if( formatter instanceof FDSRenderProps.AlignedFormatter ){
          FDSRenderProps.AlignedFormatter aligned = (FDSRenderProps.AlignedFormatter) formatter;
 
-         PyroPrefs.set( PyroPrefs.FDSFormatProp, 1, false );
+         PyroPrefs.set( PyroPrefs.FDSFormatProp, PyroPrefs.FDSFORMAT_ALIGNED, false );
          PyroPrefs.set( PyroPrefs.FDSFormatAlignedWidth, aligned.width, false);
          PyroPrefs.set( PyroPrefs.FDSFormatAlignedDec,   aligned.numDecimals, false );
 
       }else if( formatter instanceof FDSRenderProps.GeneralFormatter ){
          FDSRenderProps.GeneralFormatter general = (FDSRenderProps.GeneralFormatter) formatter;
 
-         PyroPrefs.set( PyroPrefs.FDSFormatProp, 2, false);
+         PyroPrefs.set( PyroPrefs.FDSFormatProp, PyroPrefs.FDSFORMAT_GENERAL, false);
          PyroPrefs.set( PyroPrefs.FDSFormatGenPrecision, general.precision, false);
       }else{
-         PyroPrefs.set( PyroPrefs.FDSFormatProp, 0, false );
+         PyroPrefs.set( PyroPrefs.FDSFormatProp, PyroPrefs.FDSFORMAT_SCIENTIFIC, false );
       }
    }
 
@@ -732,7 +732,7 @@ public class EltaBex extends thunderheadeng.gui.Application
                      EventQueue.invokeLater (
                         new Runnable() {
                            public void run() {
-                              if (dlg.doModal() == 1)
+                              if (dlg.doModal() == guiDialog.OK)
                                  PyroPrefs.set (PyroPrefs.PREF_CHECKLATEST,
                                                 dlg.isCheckOnStart(), true);
                            }
@@ -757,7 +757,7 @@ public class EltaBex extends thunderheadeng.gui.Application
       String lastVersion = PyroPrefs.getLastVersion();
       if(!lastVersion.equals ("2019.1.0501")){
          String[] fdsLocKeys = new String[]{
-            "location", "sv.location"
+            PyroPrefs.FDS_SINGLE, PyroPrefs.FDS_SMOKEVIEW
          };
 
          ArrayList<Pair<String, String>> customExes = new ArrayList();
@@ -2341,7 +2341,7 @@ public class EltaBex extends thunderheadeng.gui.Application
    private void editPreferences( PreferencesDialog.Tabs tab ){
      PreferencesDialog dlg =
         new PreferencesDialog( d_3dView::getDefaultPrefs, d_3dView::getCompatibilityPrefs, tab );
-     if (dlg.doModal() == 1)
+     if (dlg.doModal() == guiDialog.OK)
         dlg.saveData();
    }
 
@@ -2668,7 +2668,7 @@ public class EltaBex extends thunderheadeng.gui.Application
          EltaBex pySim = EltaBex.getApp();
          PyroCheckForUpdatesDlg dlg = new PyroCheckForUpdatesDlg (
             pySim.getMainFrame(), PyroPrefs.getBoolean (PyroPrefs.PREF_CHECKLATEST));
-         if (dlg.doModal() == 1)
+         if (dlg.doModal() == guiDialog.OK)
             PyroPrefs.set (PyroPrefs.PREF_CHECKLATEST, dlg.isCheckOnStart(), true);
       }
 
@@ -2712,7 +2712,7 @@ public class EltaBex extends thunderheadeng.gui.Application
    
          guiDialog dlg = new guiDialog (pySim.getMainFrame(),
                                         "EltaBex - Version " + app_version,
-                                        1);
+                                        guiDialog.OK);
 
          guiPanel overlay = newCanvas (false);
 
@@ -2774,7 +2774,7 @@ public class EltaBex extends thunderheadeng.gui.Application
 
          dlg.getDialogPane().add (overlay, BorderLayout.CENTER);
 
-         JButton ok = dlg.getButton (1);
+         JButton ok = dlg.getButton (guiDialog.OK);
          JButton legal = new JButton (Intl.intl ("Disclaimer"));
          legal.addActionListener (new ActionListener() {
             public void actionPerformed (ActionEvent evt) {

@@ -5,6 +5,7 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.EventQueue;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Point;
 import java.awt.event.ActionListener;
@@ -249,26 +250,26 @@ public class FDSRunMonitor extends guiFrame
         setResizable(true);
         int row = 0;
         
-        GridBagUtil.add(mainPanel, new FlashyHeader(), 0, row++, 6, 1, 12, 12, 0, 12, 0, 1.0, 0.0);
-        GridBagUtil.add(mainPanel, d_textScrollPane, 0, row++, 6, 1, 12, 12, 0, 12, 1, 1.0, 1.0, 10);
+        GridBagUtil.add(mainPanel, new FlashyHeader(), 0, row++, 6, 1, 12, 12, 0, 12, GridBagConstraints.NONE, 1.0, 0.0);
+        GridBagUtil.add(mainPanel, d_textScrollPane, 0, row++, 6, 1, 12, 12, 0, 12, GridBagConstraints.BOTH, 1.0, 1.0, GridBagConstraints.CENTER);
 
-        GridBagUtil.add(mainPanel, d_progressLbl, 0, row, 1, 1, 12, 12, 0, 0, 0, 0.0, 0.0, 17);
-        GridBagUtil.add(mainPanel, d_ammtProgLbl, 1, row++, 1, 1, 12, 6, 0, 12, 2, 0.0, 0.0, 17);
+        GridBagUtil.add(mainPanel, d_progressLbl, 0, row, 1, 1, 12, 12, 0, 0, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+        GridBagUtil.add(mainPanel, d_ammtProgLbl, 1, row++, 1, 1, 12, 6, 0, 12, GridBagConstraints.HORIZONTAL, 0.0, 0.0, GridBagConstraints.WEST);
 
-        GridBagUtil.add(mainPanel, d_timeElapsedLbl, 0, row, 1, 1, 6, 12, 0, 0, 0, 0.0, 0.0, 17);
-        GridBagUtil.add(mainPanel, d_ammtElapsedLbl, 1, row++, 1, 1, 6, 6, 0, 0, 0, 0.0, 0.0, 17);
+        GridBagUtil.add(mainPanel, d_timeElapsedLbl, 0, row, 1, 1, 6, 12, 0, 0, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+        GridBagUtil.add(mainPanel, d_ammtElapsedLbl, 1, row++, 1, 1, 6, 6, 0, 0, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 
-        GridBagUtil.add(mainPanel, d_timeRemLbl, 0, row, 1, 1, 6, 12, 0, 0, 0, 0.0, 0.0, 17);
-        GridBagUtil.add(mainPanel, d_ammtRemLbl, 1, row++, 1, 1, 6, 6, 0, 0, 0, 0.0, 0.0, 17);
+        GridBagUtil.add(mainPanel, d_timeRemLbl, 0, row, 1, 1, 6, 12, 0, 0, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
+        GridBagUtil.add(mainPanel, d_ammtRemLbl, 1, row++, 1, 1, 6, 6, 0, 0, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.WEST);
 
-        GridBagUtil.add(mainPanel, d_cbRunResults, 0, row++, 6, 1, 12, 0, 0, 0, 0, 0.0, 0.0, 10);
+        GridBagUtil.add(mainPanel, d_cbRunResults, 0, row++, 6, 1, 12, 0, 0, 0, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.CENTER);
         
         guiPanel bp = new guiPanel(new java.awt.FlowLayout(java.awt.FlowLayout.CENTER, 6, 0));
         bp.add(d_kill);
         bp.add(d_stop);
         bp.add(d_bRunResults);
         bp.add(d_bSaveLog);
-        GridBagUtil.add(mainPanel, bp, 0, row++, 6, 1, 12, 0, 12, 0, 0, 0.0, 0.0, 10);
+        GridBagUtil.add(mainPanel, bp, 0, row++, 6, 1, 12, 0, 12, 0, GridBagConstraints.NONE, 0.0, 0.0, GridBagConstraints.CENTER);
     }
     
     private void setMode(int mode)
@@ -599,7 +600,7 @@ public class FDSRunMonitor extends guiFrame
             guiLabel under = new guiLabel("National Institute of Standards and Technology (NIST)");
 
             GridBagUtil.add(this, logo, 0, 0, 1, 5, 0, 0, 0, 0);
-            GridBagUtil.add(this, Box.createGlue(), 1, 0, 1, 1, 0, 0, 0, 0, 3, 0.0, 1.0);
+            GridBagUtil.add(this, Box.createGlue(), 1, 0, 1, 1, 0, 0, 0, 0, GridBagConstraints.VERTICAL, 0.0, 1.0);
 
             GridBagUtil.add(this, header, 1, 1, 1, 1, 0, 12, 0, 0);
 
@@ -607,7 +608,7 @@ public class FDSRunMonitor extends guiFrame
 
             GridBagUtil.add(this, under, 1, 3, 1, 1, 0, 12, 0, 0);
 
-            GridBagUtil.add(this, Box.createGlue(), 1, 4, 1, 1, 0, 0, 0, 0, 3, 0.0, 1.0);
+            GridBagUtil.add(this, Box.createGlue(), 1, 4, 1, 1, 0, 0, 0, 0, GridBagConstraints.VERTICAL, 0.0, 1.0);
 
         }
 
@@ -839,7 +840,7 @@ public class FDSRunMonitor extends guiFrame
             String title = Intl.intl("Simulation in Progress");
             int options = javax.swing.JOptionPane.OK_CANCEL_OPTION;
             
-            if (javax.swing.JOptionPane.showConfirmDialog(this, msg, title, options) == 0)
+            if (javax.swing.JOptionPane.showConfirmDialog(this, msg, title, options) == javax.swing.JOptionPane.OK_OPTION)
             {
                 killFDS();
             }

@@ -116,7 +116,7 @@ public class PreferencesDialog extends guiDialog {
      */
     @SuppressWarnings("ConstantConditions")
     public PreferencesDialog(Supplier<IPropertySet> getRenderPref, Supplier<IPropertySet> getRenderComp, Tabs defTab) {
-        super(Application.getApp().getActiveFrame(), Intl.intl("Preferences"), 9);
+        super(Application.getApp().getActiveFrame(), Intl.intl("Preferences"), OK | CANCEL);
         EltaBex pySim = (EltaBex) Application.getApp();
         d_pyroMod = pySim.getMediator();
         JTabbedPane tabs = new JTabbedPane();
@@ -298,7 +298,7 @@ public class PreferencesDialog extends guiDialog {
             d_autosave = new guiCheckBox(Intl.intl("Autosave:"));
             UnitDouble tenMin = new UnitDouble(10.0, NonSI.MINUTE);
             UnitDoubleVR aboveOneMin = UnitDoubleVR.above(new UnitDouble(0.0, NonSI.MINUTE), false);
-            d_autosaveInterval = ValueFields.udFld(tenMin, aboveOneMin, UnitSystem.getSource(2));
+            d_autosaveInterval = ValueFields.udFld(tenMin, aboveOneMin, UnitSystem.getSource(UnitSystem.TIME_MIN));
             LinkStatus.link(d_autosave, new Component[]{d_autosaveInterval});
             d_createBackupOnOpen = new guiCheckBox(Intl.intl("Create Backup on Open"));
             d_recordPreview = new guiCheckBox(Intl.intl("Record Preview"));
@@ -450,8 +450,8 @@ public class PreferencesDialog extends guiDialog {
 
             GridBagHelper gb = new GridBagHelper(this);
             gb.addFilledRow(fdsExecutablesLbl);
-            d_svExe = new ExeFileChooserPanel(this, "sv.location", Intl.intl("Smokeview:"));
-            d_fdsExe = new ExeFileChooserPanel(this, "location", Intl.intl("FDS:"), true);
+            d_svExe = new ExeFileChooserPanel(this, PyroPrefs.FDS_SMOKEVIEW, Intl.intl("Smokeview:"));
+            d_fdsExe = new ExeFileChooserPanel(this, PyroPrefs.FDS_SINGLE, Intl.intl("FDS:"), true);
             d_fdsExe.addToPanel(gb);
             d_svExe.addToPanel(gb);
             gb.addIdentRow(compatibilityLbl, GridBagHelper.REMAINING);

@@ -33,7 +33,7 @@ public class PyroCheckForUpdatesDlg extends guiDialog {
 
     /** Checks now; the result is shown by doModal. */
     public PyroCheckForUpdatesDlg(Frame owner, boolean checkOnStart) {
-        super(owner, Intl.intl("Check for Updates"), 1);
+        super(owner, Intl.intl("Check for Updates"), OK);
         d_checkOnStart.setSelected(checkOnStart);
         String msg;
         String latest = readLatest(EltaBex.getApp().getPrefs().getString(UPDATE_URL));

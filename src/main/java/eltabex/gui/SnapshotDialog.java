@@ -40,7 +40,7 @@ public class SnapshotDialog extends guiDialog {
     private final guiCheckBox d_button = new guiCheckBox(Intl.intl("Show EltaBex button"));
 
     public SnapshotDialog(Frame owner, EltaBex app, ModelView view, File file) {
-        super(owner, Intl.intl("Snapshot"), 9);
+        super(owner, Intl.intl("Snapshot"), OK | CANCEL);
         d_view = view;
         d_file = file;
         d_width.setValue(PyroPrefs.getInt(PyroPrefs.LastScreenShotWidth));

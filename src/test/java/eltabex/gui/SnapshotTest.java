@@ -47,7 +47,7 @@ class SnapshotTest {
             var fields = TestApp.find(d, ValueField.class, new ArrayList<>());
             fields.get(0).setText(Integer.toString(w));
             fields.get(1).setText(Integer.toString(h));
-            d.getButton(1).doClick();
+            d.getButton(SnapshotDialog.OK).doClick();
         });
         for (int i = 0; i < 100 && file.length() == 0; i++) Thread.sleep(100);
         SwingUtilities.invokeAndWait(() -> {}); // the event thread has finished writing

@@ -466,7 +466,7 @@ public class Actions {
                 UnitSystem.getSource(UnitSystem.TIME));
         ValueField<UnitDouble> stop = ValueFields.udFld(oldStop != null ? oldStop : new UnitDouble(1, UnitSystem.getSource(UnitSystem.TIME).getUnit()),
                 UnitSystem.getSource(UnitSystem.TIME));
-        guiDialog dlg = new guiDialog(EltaBex.getApp().getMainFrame(), Intl.intl("Simulation Parameters"), 9) {
+        guiDialog dlg = new guiDialog(EltaBex.getApp().getMainFrame(), Intl.intl("Simulation Parameters"), guiDialog.OK | guiDialog.CANCEL) {
             private static final long serialVersionUID = 1L;
 
             public boolean validateData(boolean showWarn, boolean allowModify) {
@@ -503,7 +503,7 @@ public class Actions {
         vals[0].setText(omp.getOmpNumThreads());
         vals[1].setText(omp.getOmpNumThreadsMPI());
         vals[2].setText(omp.getOmpStacksize());
-        guiDialog dlg = new guiDialog(EltaBex.getApp().getMainFrame(), Intl.intl("OpenMP Settings"), 9) {
+        guiDialog dlg = new guiDialog(EltaBex.getApp().getMainFrame(), Intl.intl("OpenMP Settings"), guiDialog.OK | guiDialog.CANCEL) {
             private static final long serialVersionUID = 1L;
 
             public boolean validateData(boolean showWarn, boolean allowModify) {
@@ -611,7 +611,7 @@ public class Actions {
             if (model.getRowCount() > 1) model.removeRow(model.getRowCount() - 1);
         });
         Map<String, Integer> hosts = new LinkedHashMap<>();
-        guiDialog dlg = new guiDialog(EltaBex.getApp().getMainFrame(), Intl.intl("Cluster Hosts"), 9) {
+        guiDialog dlg = new guiDialog(EltaBex.getApp().getMainFrame(), Intl.intl("Cluster Hosts"), guiDialog.OK | guiDialog.CANCEL) {
             private static final long serialVersionUID = 1L;
 
             public boolean validateData(boolean showWarn, boolean allowModify) {

@@ -92,14 +92,14 @@ public class RotateDialog extends TransformDialog
             }
         };
 
-        d_bx = ValueFields.udFld(0.0, SI.METER, UnitSystem.getSource(0));
-        d_by = ValueFields.udFld(0.0, SI.METER, UnitSystem.getSource(0));
-        d_bz = ValueFields.udFld(0.0, SI.METER, UnitSystem.getSource(0));
+        d_bx = ValueFields.udFld(0.0, SI.METER, UnitSystem.getSource(UnitSystem.LENGTH));
+        d_by = ValueFields.udFld(0.0, SI.METER, UnitSystem.getSource(UnitSystem.LENGTH));
+        d_bz = ValueFields.udFld(0.0, SI.METER, UnitSystem.getSource(UnitSystem.LENGTH));
         d_centerButton = getCenterForBaseButton();
-        d_okButton = super.getButton(1);
+        d_okButton = super.getButton(OK);
 
-        d_angle = ValueFields.udFld(new UnitDouble(0.0, UnitSystem.getSource(29).getUnit()),
-                                    UnitSystem.getSource(29));
+        d_angle = ValueFields.udFld(new UnitDouble(0.0, UnitSystem.getSource(UnitSystem.ANGLE).getUnit()),
+                                    UnitSystem.getSource(UnitSystem.ANGLE));
         final int numCols = 8;
         d_bx.setColumns(numCols);
         d_by.setColumns(numCols);

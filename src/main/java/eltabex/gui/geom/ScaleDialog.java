@@ -73,7 +73,7 @@ public class ScaleDialog extends TransformDialog
         d_by = ValueFields.doubleFld(0.0);
         d_bz = ValueFields.doubleFld(0.0);
         d_centerButton = getCenterForBaseButton();
-        d_okButton = super.getButton(1);
+        d_okButton = super.getButton(OK);
 
         final DoubleVR scaleRange = DoubleVR.above(0.0, false);
         d_sx = ValueFields.doubleFld(1.0, scaleRange);

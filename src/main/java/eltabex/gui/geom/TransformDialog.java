@@ -49,7 +49,7 @@ public abstract class TransformDialog extends guiDialog
     public TransformDialog(String title, PyroMod mediator, Collection<? extends IPyroObject> objs,
                            boolean allowCopies, boolean allowCenter)
     {
-        super(Application.getApp().getActiveFrame(), title, 9);
+        super(Application.getApp().getActiveFrame(), title, OK | CANCEL);
         d_mediator = mediator;
         d_objs = new ArrayList<>(objs);
         d_allowCopies = allowCopies;
