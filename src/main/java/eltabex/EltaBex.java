@@ -760,12 +760,12 @@ public class EltaBex extends thunderheadeng.gui.Application
             PyroPrefs.FDS_SINGLE, PyroPrefs.FDS_SMOKEVIEW
          };
 
-         ArrayList<Pair<String, String>> customExes = new ArrayList();
+         ArrayList<Pair<String, String>> customExes = new ArrayList<>();
 
          for (String fdsLocKey : fdsLocKeys) {
             String lastLoc = PyroPrefs.getFDSLoc (lastVersion, fdsLocKey, false);
             if(lastLoc != null){
-               customExes.add (new Pair(fdsLocKey, lastLoc));
+               customExes.add (new Pair<>(fdsLocKey, lastLoc));
             }
          }
 
@@ -2027,7 +2027,7 @@ public class EltaBex extends thunderheadeng.gui.Application
          if(file == null) return;
 
          SnapshotDialog dlg = new SnapshotDialog(EltaBex.this.getActiveFrame(),
-                                                 (EltaBex)Application.getApp(),
+                                                 EltaBex.getApp(),
                                                  d_3dView,
                                                  file);
          dlg.doModal();

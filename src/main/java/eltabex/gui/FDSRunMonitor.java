@@ -153,7 +153,7 @@ public class FDSRunMonitor extends guiFrame
         super(title);
         d_textArea = new JTextArea();
         d_textScrollPane = new JScrollPane(d_textArea);
-        d_mediator = ((EltaBex)Application.getApp()).getMediator();
+        d_mediator = EltaBex.getApp().getMediator();
 
 		this.setModalExclusionType(Dialog.ModalExclusionType.APPLICATION_EXCLUDE);
         
@@ -232,8 +232,7 @@ public class FDSRunMonitor extends guiFrame
         // regardless of whether we are doing an FDS run or results run, we always have a results smv file
         d_datafile = new File(dataFilename);
         d_chid = FDS6Renderer.getProperCHID(dataFilename);
-        File svfile = new File(d_datafile.getParent(), d_chid + ".smv");
-        d_smvFile = svfile;
+        d_smvFile = new File(d_datafile.getParent(), d_chid + ".smv");
         
         d_bRunResults.addActionListener(evt ->
     	{
@@ -530,8 +529,7 @@ public class FDSRunMonitor extends guiFrame
      */
     private java.awt.Component getParentFrame()
     {
-        java.awt.Component result = Application.getApp() != null ? Application.getApp().getMainFrame() : null;
-        return result;
+        return Application.getApp() != null ? Application.getApp().getMainFrame() : null;
     }
 
     /**
@@ -1014,7 +1012,7 @@ public class FDSRunMonitor extends guiFrame
             ProcessBuilder pBuilder = new ProcessBuilder(args);
             MpiUtil.scrubEnvMpi(pBuilder.environment());
             pBuilder.directory(workingDir);
-            Map env = pBuilder.environment();
+            Map<String, String> env = pBuilder.environment();
             env.putAll(params);
             
             if (omp.getOmpStacksizeFlag())
@@ -1411,7 +1409,7 @@ public class FDSRunMonitor extends guiFrame
 
                         d_checkTime = System.currentTimeMillis();
 
-                        d_currentSimTime = java.lang.Double.valueOf(d_token.nextToken()).doubleValue() * 1000.0;
+                        d_currentSimTime = Double.parseDouble(d_token.nextToken()) * 1000.0;
 
                         long clockTime = d_checkTime - d_prevTime;
 

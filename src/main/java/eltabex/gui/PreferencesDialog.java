@@ -117,7 +117,7 @@ public class PreferencesDialog extends guiDialog {
     @SuppressWarnings("ConstantConditions")
     public PreferencesDialog(Supplier<IPropertySet> getRenderPref, Supplier<IPropertySet> getRenderComp, Tabs defTab) {
         super(Application.getApp().getActiveFrame(), Intl.intl("Preferences"), OK | CANCEL);
-        EltaBex pySim = (EltaBex) Application.getApp();
+        EltaBex pySim = EltaBex.getApp();
         d_pyroMod = pySim.getMediator();
         JTabbedPane tabs = new JTabbedPane();
         Map<Tabs,Integer> tabMap = new HashMap<>();

@@ -22,7 +22,6 @@ import eltabex.domain.tasks.ScaleTask;
 import eltabex.domain.tasks.TransformTask;
 import eltabex.unitsystem.UnitSystem;
 
-import thunderheadeng.gui.Application;
 import thunderheadeng.gui.GridBagUtil;
 import thunderheadeng.gui.TitleSeparator;
 import thunderheadeng.gui.ValueField;
@@ -66,7 +65,7 @@ public class ScaleDialog extends TransformDialog
     {
         super(Intl.intl("Scale Objects"), mediator, objs, true, true);
         
-        UnitSystem currentUS = ((EltaBex)Application.getApp()).getUnitSystem();
+        UnitSystem currentUS = EltaBex.getApp().getUnitSystem();
         d_lu = currentUS.getLengthUnit();
 
         d_bx = ValueFields.doubleFld(0.0);

@@ -361,10 +361,8 @@ public class GeomDisplayMgr extends APyroDisplayMgr<IPyroGeomSrc, GeomDisplayMgr
         		if (cmgr != null && !cmgr.getClipRegion().acceptsAll())
         		    {
         	        IElemSource<Point2d> defPrimUV = TexCoordGenerator.DEFAULT_OBJ;
-    	            IPropsSrc psrc = null;
-    	            boolean autoOpacity = false;
-        	            psrc = cmgr.getClipProps();
-        	            autoOpacity = true;
+        	        IPropsSrc psrc = cmgr.getClipProps();
+        	        boolean autoOpacity = true;
         		    caps = GeomUtil.generateClipCaps(pprops, uncapped, cmgr.getClipRegion(), psrc, autoOpacity, defPrimUV);
         		    containsCaps = caps.node.getNumPrims(7) != 0;// update flag each update that caps are present or not
         		    }

@@ -152,9 +152,7 @@ public class GeomParser extends AFDSObjParser
         FDSArray<Double> scale = rec.getArray("SCALE", true);
         FDSArray<Double> gaxis = rec.getArray("GAXIS", true);
         Vector3d axis = new Vector3d(gaxis.get(0), gaxis.get(1), gaxis.get(2));
-        if (Util3D.safeNormalize(axis, 0) == 0)
-        {
-        }
+        Util3D.safeNormalize(axis, 0);
         
         double grotate = getAngle.applyAsDouble("GROTATE");
 

@@ -298,26 +298,24 @@ public class GridParser extends AFDS6Parser
         double min = minu.getValue(lu);
         double max = maxu.getValue(lu);
         double oldPC = min;
-        double oldCC = min;
-        double factor = (double)numDiv / (max - min);
+        double factor = numDiv / (max - min);
         for (TRNCard xform : xforms)
         {
             final double cc = xform.cc.getValue(lu);
             final double pc = xform.pc.getValue(lu);
             
             final int numCells = (int)Math.round((cc - min) * factor) - numOldCells;
-            final double cellWid = (pc - oldPC) / (double)numCells;
+            final double cellWid = (pc - oldPC) / numCells;
             
             Arrays.fill(divs, numOldCells, numOldCells + numCells, new UnitDouble(cellWid, lu));
 
             oldPC = pc;
-            oldCC = cc;
             numOldCells += numCells;
         }
         
         // finally, pad the mesh with cells (we may have discarded fractional cells above)
         int numCells = numDiv - numOldCells;
-        double cellWid = (max - oldPC) / (double)numCells;
+        double cellWid = (max - oldPC) / numCells;
         Arrays.fill(divs, numOldCells, numOldCells + numCells, new UnitDouble(cellWid, lu));
 
         return divs;
