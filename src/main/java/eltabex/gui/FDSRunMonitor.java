@@ -67,19 +67,19 @@ import thunderheadeng.util.theUtil;
 public class FDSRunMonitor extends guiFrame
 {
     private static final long serialVersionUID = 5227479430480854756L;
-    private static final Set<FDSRunMonitor> d_fdsRunningMonitors;
+    private static final Set<FDSRunMonitor> s_fdsRunningMonitors;
     
     static {
-    	d_fdsRunningMonitors = new IdentityHashSet<>();
+    	s_fdsRunningMonitors = new IdentityHashSet<>();
     }
     
 	private static synchronized void setFDSRunning(FDSRunMonitor monitor, boolean running) {
-		if (running) d_fdsRunningMonitors.add(monitor);
-		else d_fdsRunningMonitors.remove(monitor);
+		if (running) s_fdsRunningMonitors.add(monitor);
+		else s_fdsRunningMonitors.remove(monitor);
 	}
     
-    public static synchronized boolean isFDSRunning() { return !d_fdsRunningMonitors.isEmpty(); }
-    protected static synchronized boolean isFDSRunning(FDSRunMonitor monitor) { return d_fdsRunningMonitors.contains(monitor); }
+    public static synchronized boolean isFDSRunning() { return !s_fdsRunningMonitors.isEmpty(); }
+    protected static synchronized boolean isFDSRunning(FDSRunMonitor monitor) { return s_fdsRunningMonitors.contains(monitor); }
     
     static private final Map<String, FDSRunMonitor> s_runningResultsMonitors;
     private static final int s_commPort;
@@ -1672,18 +1672,18 @@ public class FDSRunMonitor extends guiFrame
     
     private class ProcessDestroyer extends Thread
     {
-        private final java.lang.Process pid;
+        private final java.lang.Process d_runningProcess;
 
         public ProcessDestroyer(java.lang.Process p)
         {
-            pid = p;
+            d_runningProcess = p;
 
         }
 
         public void run()
         {
             killFDS();
-            pid.destroy();
+            d_runningProcess.destroy();
         }
     }
     

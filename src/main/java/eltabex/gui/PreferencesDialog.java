@@ -297,8 +297,8 @@ public class PreferencesDialog extends guiDialog {
             d_numMRUFiles = ValueFields.intFld(IntVR.between(1, 30, true, true));
             d_autosave = new guiCheckBox(Intl.intl("Autosave:"));
             UnitDouble tenMin = new UnitDouble(10.0, NonSI.MINUTE);
-            UnitDoubleVR aboveOneMin = UnitDoubleVR.above(new UnitDouble(0.0, NonSI.MINUTE), false);
-            d_autosaveInterval = ValueFields.udFld(tenMin, aboveOneMin, UnitSystem.getSource(UnitSystem.TIME_MIN));
+            UnitDoubleVR aboveZeroMin = UnitDoubleVR.above(new UnitDouble(0.0, NonSI.MINUTE), false);
+            d_autosaveInterval = ValueFields.udFld(tenMin, aboveZeroMin, UnitSystem.getSource(UnitSystem.TIME_MIN));
             LinkStatus.link(d_autosave, new Component[]{d_autosaveInterval});
             d_createBackupOnOpen = new guiCheckBox(Intl.intl("Create Backup on Open"));
             d_recordPreview = new guiCheckBox(Intl.intl("Record Preview"));

@@ -120,7 +120,7 @@ public class RotateDialog extends TransformDialog
         axisGroup.add(d_az);
 
         final Unit deg = NonSI.DEGREE_ANGLE;
-        UnitDouble[] d_90Angles =
+        UnitDouble[] angles90 =
         {
             new UnitDouble(-270, deg),
             new UnitDouble(-180, deg),
@@ -130,7 +130,7 @@ public class RotateDialog extends TransformDialog
             new UnitDouble( 180, deg),
             new UnitDouble( 270, deg)
         };
-        d_angleCB = new guiComboBox<UnitDouble>(d_90Angles);
+        d_angleCB = new guiComboBox<UnitDouble>(angles90);
         d_angleCB.setVisible(false);
         // Give the angle field the same size as the combo box that replaces it.
         d_angle.setPreferredSize(d_angleCB.getPreferredSize());
